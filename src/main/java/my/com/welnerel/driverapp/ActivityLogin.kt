@@ -184,7 +184,7 @@ class ActivityLogin : AppCompatActivity() {
             ActivityResultContracts.StartIntentSenderForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
-                HandlerLocation.setLocationSettingsEnabled(true)
+                HandlerLocation.locationSettingsEnabled = true
                 grantAllPermissions()
             } else {
                 MaterialAlertDialogBuilder(this)
@@ -208,7 +208,7 @@ class ActivityLogin : AppCompatActivity() {
             ActivityResultContracts.StartIntentSenderForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
-                HandlerLocation.setLocationSettingsEnabled(true)
+                HandlerLocation.locationSettingsEnabled = true
             } else {
                 MaterialAlertDialogBuilder(this)
                     .setTitle("Settings")
@@ -224,20 +224,20 @@ class ActivityLogin : AppCompatActivity() {
 
 
     private fun grantAllPermissions() {
-        if (!HandlerPermission.isPermissionEnabled()) {
+        if (!HandlerPermission.isPermissionEnabled) {
             if (handlerPermission.getAllNeededPermission()) {
-                HandlerPermission.setPermissionEnabled(true)
+                HandlerPermission.isPermissionEnabled = true
                 grantAllPermissions()
             }
         } else {
-            val locationSettingsEnabled = HandlerLocation.getLocationSettingsEnabled()
+            val locationSettingsEnabled = HandlerLocation.locationSettingsEnabled
             if (!locationSettingsEnabled) {
                 handlerLocation.checkLocationSettings(
                     this,
                     locationSettingsLauncher
                 ) { locationResult ->
                     if (locationResult) {
-                        if (!HandlerLocation.getBatteryOptimizerEnabled()) {
+                        if (!HandlerLocation.batteryOptimizerEnabled) {
                             handlerLocation.ignoreBatteryOptimization(
                                 this,
                                 batteryOptimizerLauncher
@@ -247,7 +247,7 @@ class ActivityLogin : AppCompatActivity() {
                         grantAllPermissions()
                     }
                 }
-            } else if (!HandlerLocation.getBatteryOptimizerEnabled()) {
+            } else if (!HandlerLocation.batteryOptimizerEnabled) {
                 handlerLocation.ignoreBatteryOptimization(this, batteryOptimizerLauncher)
             }
         }
@@ -259,7 +259,7 @@ class ActivityLogin : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 1) {
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == HandlerPermission.REQUEST_CODE) {
             MaterialAlertDialogBuilder(this)
                 .setTitle("Permissions")
                 .setCancelable(false)

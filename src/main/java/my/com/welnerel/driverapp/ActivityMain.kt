@@ -120,6 +120,8 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        context = this
+        activity = this
         val intent = getIntent()
         intent.extras
         handlerDatabase = HandlerDatabase(this)
@@ -257,8 +259,8 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
         retrieveData {
             retrieveDeliveryList()
         }
-        grantAllPermissions()
         initLaunchers()
+        grantAllPermissions()
     }
 
     /**

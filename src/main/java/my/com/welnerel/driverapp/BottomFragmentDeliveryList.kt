@@ -393,7 +393,7 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
                     // Only "YES" opens the delivery detail sheet, keyed by delivery_schedule_id.
                     if (clockInStatus == "YES"){
                         clickedItems.remove(position)
-                        val bottomSheetFragment = BottomFragmentViewDelivery(currentItem.delivery_schedule_id, supportFragmentManager)
+                        val bottomSheetFragment = BottomFragmentConfirmOffload(currentItem.delivery_schedule_id, supportFragmentManager)
                         bottomSheetFragment.show(supportFragmentManager, "View Delivery")
                     }else{
                         clickedItems.remove(position)
@@ -489,7 +489,7 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
                     clickedItems.add(position)
                     if (clockInStatus == "YES"){
                         clickedItems.remove(position)
-                        val bottomSheetFragment = BottomFragmentViewDelivery(currentItem.delivery_schedule_id, supportFragmentManager)
+                        val bottomSheetFragment = BottomFragmentConfirmOffload(currentItem.delivery_schedule_id, supportFragmentManager)
                         bottomSheetFragment.show(supportFragmentManager, "View Delivery")
                     }else{
                         clickedItems.remove(position)

@@ -55,6 +55,13 @@ class BottomFragmentWebChecklist(private val vehicleID : String, private val veh
         val view: View = requireActivity().layoutInflater.inflate(R.layout.web_checklist_bottom_sheet, null)
         webCheckListBottomSheet.setContentView(view)
 
+        handlerApi = HandlerApi(context, activity)
+        handlerDatabase = HandlerDatabase(context)
+        handlerPhoto = HandlerPhoto(context, activity)
+        handlerFiles = HandlerFiles(context, activity)
+
+        retrieveUserInfo()
+
         webView = view.findViewById(R.id.webView)
         // With a WebViewClient set, links open inside this WebView instead of being handed to an
         // external browser.
@@ -66,11 +73,6 @@ class BottomFragmentWebChecklist(private val vehicleID : String, private val veh
         webView.settings.setSupportZoom(true)
 
         fm = (activity as FragmentActivity).supportFragmentManager
-
-        handlerApi = HandlerApi(context, activity)
-        handlerDatabase = HandlerDatabase(context)
-        handlerPhoto = HandlerPhoto(context, activity)
-        handlerFiles = HandlerFiles(context, activity)
 
         bottomSheetBehavior = webCheckListBottomSheet.behavior
         bottomSheetBehavior.state = 3

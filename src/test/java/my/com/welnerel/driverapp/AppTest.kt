@@ -1,0 +1,65 @@
+package my.com.welnerel.driverapp
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentValues
+import android.os.Looper
+import java.net.URL
+import my.com.welnerel.driverapp.classes.HandlerDatabase
+import my.com.welnerel.driverapp.classes.HandlerLocation
+import my.com.welnerel.driverapp.classes.HandlerPermission
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+
+/**
+ * Runs every test against the backend stand-in at url_main, on a device that has granted the
+ * app's permissions and (unless a test says otherwise) answered the location and battery
+ * settings, as the permission chain leaves them.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun prepareDevice() {
+        BackendServer.start(URL(app.getString(R.string.url_main)).port)
+        BackendServer.reset()
+        HandlerPermission.isPermissionEnabled = true
+        HandlerLocation.locationSettingsEnabled = true
+        HandlerLocation.batteryOptimizerEnabled = true
+        LocationService.IS_ACTIVE = false
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.FOREGROUND_SERVICE
+        )
+    }
+
+    /** Puts a logged-in user row in the local database with a session the server knows. */
+    protected fun logIn(userId: String = "7"): String {
+        val token = "session-of-$userId"
+        BackendServer.sessions[userId] = token
+        HandlerDatabase(app).updateData(ContentValues().apply {
+            put("USERID", userId)
+            put("SESSION", token)
+            put("IS_LOGIN", "YES")
+        }, "user")
+        return token
+    }
+
+    /** Runs the main looper until condition holds, while IO coroutines and the server work. */
+    protected fun idleUntil(message: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out waiting: $message", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+    }
+}

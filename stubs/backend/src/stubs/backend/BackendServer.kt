@@ -43,6 +43,13 @@ object BackendServer {
         }
     }
 
+    /** Closes the port, as an unreachable server. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     /** Reloads the seed and forgets every session and record. */
     @Synchronized
     fun reset() {

@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentValues
 import android.os.Looper
+import java.net.HttpURLConnection
 import java.net.URL
 import my.com.welnerel.driverapp.classes.HandlerDatabase
 import my.com.welnerel.driverapp.classes.HandlerLocation
 import my.com.welnerel.driverapp.classes.HandlerPermission
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -50,6 +52,17 @@ abstract class AppTest {
             put("IS_LOGIN", "YES")
         }, "user")
         return token
+    }
+
+    /** Posts an API request to the backend as the app would, for state a test starts from. */
+    protected fun post(action: String, body: JSONObject): JSONObject {
+        val url = app.getString(R.string.url_main) + app.getString(R.string.url_api) +
+            app.getString(R.string.url_api_version) + action
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
     }
 
     /** Runs the main looper until condition holds, while IO coroutines and the server work. */

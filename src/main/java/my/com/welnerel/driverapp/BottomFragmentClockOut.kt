@@ -488,6 +488,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
                     }
                     R.id.radio_button_checked -> {
                         currentItem.isChecked = true
+                        currentItem.isNA = false
                         Log.d("checked : ", "YES")
                     }
                 }

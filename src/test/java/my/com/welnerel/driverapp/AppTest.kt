@@ -1,15 +1,24 @@
 package my.com.welnerel.driverapp
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import java.awt.image.BufferedImage
 import java.net.HttpURLConnection
 import java.net.URL
+import javax.imageio.ImageIO
 import my.com.welnerel.driverapp.classes.HandlerDatabase
 import my.com.welnerel.driverapp.classes.HandlerLocation
 import my.com.welnerel.driverapp.classes.HandlerPermission
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -35,6 +44,8 @@ abstract class AppTest {
         HandlerLocation.locationSettingsEnabled = true
         HandlerLocation.batteryOptimizerEnabled = true
         LocationService.IS_ACTIVE = false
+        // FileProvider caches each authority's root, which would still point at the last test's files dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -63,6 +74,27 @@ abstract class AppTest {
         connection.doOutput = true
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
         return JSONObject(connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
+    }
+
+    /** Answers the camera intent the app launched for a result, as the camera app: writes a
+     *  JPEG to the uri in EXTRA_OUTPUT and returns RESULT_OK. */
+    protected fun answerCamera(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The item views a RecyclerView shows once laid out. */
+    protected fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     /** Runs the main looper until condition holds, while IO coroutines and the server work. */

@@ -1,0 +1,132 @@
+package my.com.welnerel.driverapp
+
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendServer
+
+/** The delivery list (job 6) and the delivery sheet it opens to confirm an offload (job 7). */
+class DeliveryTest : AppTest() {
+    private lateinit var main: ActivityMain
+
+    private fun clockIn(userId: String = "7") =
+        post("clock_in.php", JSONObject().put("user_id", userId).put("session_token", logIn(userId)).put("document_json", JSONArray()))
+
+    /** Opens the list from ActivityMain's button once retrieve_data.php has answered. */
+    private fun openList(userId: String = "7"): BottomFragmentDeliveryList {
+        logIn(userId)
+        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        idleUntil("status loaded") { main.findViewById<TextView>(R.id.total_deliveries).text.isNotEmpty() }
+        main.findViewById<View>(R.id.view_delivery_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = main.supportFragmentManager.findFragmentByTag("Delivery List") as BottomFragmentDeliveryList
+        idleUntil("list loaded") { sheet.dialog!!.findViewById<View>(R.id.loading).visibility == View.GONE }
+        return sheet
+    }
+
+    private fun list(sheet: androidx.fragment.app.DialogFragment, id: Int) = rows(sheet.dialog!!.findViewById<RecyclerView>(id))
+
+    private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    /** Taps today's first delivery and waits for view_delivery_schedule.php to fill the sheet. */
+    private fun openOffloadSheet(): BottomFragmentConfirmOffload {
+        clockIn()
+        list(openList(), R.id.recycler_view)[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = main.supportFragmentManager.findFragmentByTag("View Delivery") as BottomFragmentConfirmOffload
+        idleUntil("schedule loaded") { text(sheet.dialog!!.window!!.decorView, R.id.doc_no) == "DO1001" }
+        return sheet
+    }
+
+    private fun standAt(sheet: BottomFragmentConfirmOffload, position: LatLng) =
+        BottomFragmentConfirmOffload::class.java.getDeclaredField("currentLatLng").apply { isAccessible = true }.set(sheet, position)
+
+    @Test
+    fun listShowsTodayAndTomorrowAndARowOpensTheDeliverySheet() {
+        clockIn()
+        val sheet = openList()
+        val today = list(sheet, R.id.recycler_view)
+        assertEquals(listOf("#DO1001", "#DO1002"), today.map { text(it, R.id.doc_no) })
+        assertEquals("Station Jalan Tun Abang Haji Openg", text(today[0], R.id.location_name))
+        assertEquals("(Trip 1)", text(today[0], R.id.trip))
+        assertEquals("QAA 1234", text(today[0], R.id.vehicle_no))
+        assertEquals(2, today[0].findViewById<LinearLayout>(R.id.product_logo_layout).childCount)
+        assertEquals(View.GONE, today[0].findViewById<View>(R.id.confirm_offload_check).visibility)
+        val tomorrow = list(sheet, R.id.recycler_view_2)
+        assertEquals(listOf("#DO1003"), tomorrow.map { text(it, R.id.doc_no) })
+        assertEquals("( Trip 1 )", text(tomorrow[0], R.id.trip))
+
+        today[1].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("View Delivery") is BottomFragmentConfirmOffload)
+    }
+
+    @Test
+    fun rowTappedBeforeClockInOpensNothing() {
+        list(openList(), R.id.recycler_view)[0].performClick()
+        assertEquals("You have not clocked in.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag("View Delivery"))
+    }
+
+    @Test
+    fun noTripMessageWhenBothDaysAreEmpty() {
+        val sheet = openList("8")
+        assertEquals(View.VISIBLE, sheet.dialog!!.findViewById<View>(R.id.no_trip_title).visibility)
+        assertEquals(View.GONE, sheet.dialog!!.findViewById<View>(R.id.trip_list).visibility)
+    }
+
+    @Test
+    fun proofPhotoNearTheStationConfirmsTheOffload() {
+        val sheet = openOffloadSheet()
+        val view = sheet.dialog!!.window!!.decorView
+        assertEquals("8000 Litres", text(view, R.id.total_quantity))
+        assertEquals(listOf("5000 Litres", "3000 Litres"), list(sheet, R.id.recycler_view).map { text(it, R.id.amount) })
+
+        standAt(sheet, LatLng(1.5540, 110.3590))
+        view.findViewById<View>(R.id.take_photo_btn_2).performClick()
+        answerCamera(main)
+        assertEquals(1, list(sheet, R.id.recycler_view_tanker_2).size)
+        view.findViewById<TextView>(R.id.confirm_remark_input).text = "Tank 2 half full"
+        view.findViewById<View>(R.id.submit_clock_in).performClick()
+        idleUntil("confirmed") { main.isFinishing }
+
+        assertEquals("Confirmed Offload Successfully",
+            ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.textView).text.toString())
+        val offload = BackendServer.offloads.single()
+        assertEquals("Tank 2 half full", offload.getString("remark"))
+        assertEquals("1.554,110.359", offload.getString("after_offload_location"))
+        assertEquals(1, offload.getJSONArray("document_json2").length())
+
+        val ticked = list(openList(), R.id.recycler_view)[0]
+        assertEquals(View.VISIBLE, ticked.findViewById<ImageView>(R.id.confirm_offload_check).visibility)
+    }
+
+    @Test
+    fun photoIsRefusedBeyond500MetresFromTheStation() {
+        val sheet = openOffloadSheet()
+        standAt(sheet, LatLng(1.5600, 110.3593))
+        sheet.dialog!!.findViewById<View>(R.id.take_photo_btn_2).performClick()
+        assertEquals("You are too far from station. Photo Taking is not allowed.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(main).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun confirmingWithoutPhotoSendsNothing() {
+        val sheet = openOffloadSheet()
+        sheet.dialog!!.findViewById<View>(R.id.submit_clock_in).performClick()
+        assertEquals("Please make sure proof of offloading is taken.", ShadowToast.getTextOfLatestToast())
+        assertTrue(BackendServer.offloads.isEmpty())
+    }
+}

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.core.content.FileProvider
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import java.awt.image.BufferedImage
 import java.net.HttpURLConnection
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +65,17 @@ abstract class AppTest {
             put("IS_LOGIN", "YES")
         }, "user")
         return token
+    }
+
+    protected lateinit var main: ActivityMain
+
+    /** Opens ActivityMain for the logged-in user, presses a button and returns the sheet it shows. */
+    protected fun <T : DialogFragment> openSheet(buttonId: Int, tag: String): T {
+        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        main.findViewById<View>(buttonId).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        @Suppress("UNCHECKED_CAST")
+        return main.supportFragmentManager.findFragmentByTag(tag) as T
     }
 
     /** Posts an API request to the backend as the app would, for state a test starts from. */

@@ -19,15 +19,10 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 class ClockInTest : AppTest() {
-    private lateinit var main: ActivityMain
-
     /** Opens the clock-in sheet from ActivityMain's button and waits for the server's checklist. */
     private fun openSheet(): Pair<BottomFragmentClockInv3, RecyclerView> {
         logIn()
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        main.findViewById<View>(R.id.clock_in_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = main.supportFragmentManager.findFragmentByTag("Clock In") as BottomFragmentClockInv3
+        val sheet = openSheet<BottomFragmentClockInv3>(R.id.clock_in_button, "Clock In")
         val list = sheet.dialog!!.findViewById<RecyclerView>(R.id.recycler_view_tanker)
         idleUntil("checklist listed") { rows(list).size == 3 }
         return sheet to list

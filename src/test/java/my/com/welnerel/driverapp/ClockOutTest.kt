@@ -1,6 +1,5 @@
 package my.com.welnerel.driverapp
 
-import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
@@ -9,20 +8,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 class ClockOutTest : AppTest() {
-    private lateinit var main: ActivityMain
-
     private fun openSheet(): Pair<BottomFragmentClockOut, RecyclerView> {
         logIn()
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        main.findViewById<View>(R.id.clock_out_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = main.supportFragmentManager.findFragmentByTag("Clock Out") as BottomFragmentClockOut
+        val sheet = openSheet<BottomFragmentClockOut>(R.id.clock_out_button, "Clock Out")
         val list = sheet.dialog!!.findViewById<RecyclerView>(R.id.recycler_view_tanker)
         idleUntil("checklist listed") { rows(list).size == 3 }
         return sheet to list

@@ -19,8 +19,6 @@ import stubs.backend.BackendServer
 
 /** The delivery list (job 6) and the delivery sheet it opens to confirm an offload (job 7). */
 class DeliveryTest : AppTest() {
-    private lateinit var main: ActivityMain
-
     private fun clockIn(userId: String = "7") =
         post("clock_in.php", JSONObject().put("user_id", userId).put("session_token", logIn(userId)).put("document_json", JSONArray()))
 

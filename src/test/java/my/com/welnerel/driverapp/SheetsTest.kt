@@ -17,8 +17,6 @@ import stubs.backend.BackendServer
 
 /** The complaint sheet (job 8) and the sheets the app holds but opens from no button (job 12). */
 class SheetsTest : AppTest() {
-    private lateinit var main: ActivityMain
-
     private fun show(sheet: DialogFragment): View {
         logIn()
         main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
@@ -32,10 +30,7 @@ class SheetsTest : AppTest() {
     @Test
     fun complaintButtonOpensTheFormForTheDriver() {
         logIn()
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
-        main.findViewById<View>(R.id.complaintBtn).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = main.supportFragmentManager.findFragmentByTag("Confirm Offload") as BottomFragmentWebComplaint
+        val sheet = openSheet<BottomFragmentWebComplaint>(R.id.complaintBtn, "Confirm Offload")
         assertEquals(app.getString(R.string.url_main) + "/complaint_form.php?driver_id=7",
             loadedUrl(sheet.dialog!!.window!!.decorView))
     }

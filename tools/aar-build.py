@@ -30,7 +30,7 @@ os.makedirs(classes, exist_ok=True)
 def unpack_jar(data):
     with zipfile.ZipFile(data) as jar:
         for name in jar.namelist():
-            if name.endswith("/") or name.upper() in ("META-INF/MANIFEST.MF",) \
+            if name.endswith("/") or name.upper() == "META-INF/MANIFEST.MF" \
                     or re.match(r"META-INF/.*\.(SF|RSA|DSA)$", name, re.I):
                 continue
             out = os.path.join(classes, name)

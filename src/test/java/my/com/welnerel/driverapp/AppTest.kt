@@ -78,6 +78,15 @@ abstract class AppTest {
         return main.supportFragmentManager.findFragmentByTag(tag) as T
     }
 
+    /** Opens a checklist sheet (clock in or out) and waits for the server's three items. */
+    protected fun <T : DialogFragment> openChecklistSheet(buttonId: Int, tag: String): Pair<T, RecyclerView> {
+        logIn()
+        val sheet = openSheet<T>(buttonId, tag)
+        val list = sheet.dialog!!.findViewById<RecyclerView>(R.id.recycler_view_tanker)
+        idleUntil("checklist listed") { rows(list).size == 3 }
+        return sheet to list
+    }
+
     /** Posts an API request to the backend as the app would, for state a test starts from. */
     protected fun post(action: String, body: JSONObject): JSONObject {
         val url = app.getString(R.string.url_main) + app.getString(R.string.url_api) +

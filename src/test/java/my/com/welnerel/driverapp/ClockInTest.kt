@@ -19,14 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 class ClockInTest : AppTest() {
-    /** Opens the clock-in sheet from ActivityMain's button and waits for the server's checklist. */
-    private fun openSheet(): Pair<BottomFragmentClockInv3, RecyclerView> {
-        logIn()
-        val sheet = openSheet<BottomFragmentClockInv3>(R.id.clock_in_button, "Clock In")
-        val list = sheet.dialog!!.findViewById<RecyclerView>(R.id.recycler_view_tanker)
-        idleUntil("checklist listed") { rows(list).size == 3 }
-        return sheet to list
-    }
+    private fun openSheet() = openChecklistSheet<BottomFragmentClockInv3>(R.id.clock_in_button, "Clock In")
 
     private fun photos(row: View) = rows(row.findViewById(R.id.recycler_view_photo_tanker))
 

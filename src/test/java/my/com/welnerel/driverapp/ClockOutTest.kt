@@ -13,13 +13,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 class ClockOutTest : AppTest() {
-    private fun openSheet(): Pair<BottomFragmentClockOut, RecyclerView> {
-        logIn()
-        val sheet = openSheet<BottomFragmentClockOut>(R.id.clock_out_button, "Clock Out")
-        val list = sheet.dialog!!.findViewById<RecyclerView>(R.id.recycler_view_tanker)
-        idleUntil("checklist listed") { rows(list).size == 3 }
-        return sheet to list
-    }
+    private fun openSheet() = openChecklistSheet<BottomFragmentClockOut>(R.id.clock_out_button, "Clock Out")
 
     private fun answerAll(list: RecyclerView) =
         rows(list).forEach { it.findViewById<RadioButton>(R.id.radio_button_checked).performClick() }

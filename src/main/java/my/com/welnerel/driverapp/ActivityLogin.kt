@@ -152,6 +152,8 @@ class ActivityLogin : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    success = false
+                    message = getString(R.string.server_connect_fail)
                 }
             }
             if (!success) {

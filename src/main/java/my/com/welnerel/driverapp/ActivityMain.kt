@@ -9,8 +9,10 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.location.Location
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
@@ -263,9 +265,16 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
         grantAllPermissions()
     }
 
+    override fun onDestroy() {
+        // The first fix removes the updates; an activity finished before it arrives removes them here.
+        fusedLocationClient.removeLocationUpdates(locationCallback)
+        super.onDestroy()
+    }
+
     /**
-     * Returns right after asking for fine location when it is not granted. isMyLocationEnabled and
-     * requestLocationUpdates throw SecurityException without that permission.
+     * Returns right after asking for fine location when it is not granted, and runs again from
+     * onRequestPermissionsResult once it is. isMyLocationEnabled and requestLocationUpdates throw
+     * SecurityException without that permission.
      */
     private fun setUpMap() {
         if (ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -406,8 +415,10 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
                         false
                     }
                 } catch (e: JSONException) {
-                    // A malformed response is only logged
+                    // A malformed response is reported like a failed connection
                     e.printStackTrace()
+                    status = false
+                    message = getString(R.string.server_connect_fail)
                 }
             }
             // The loading frame is hidden here only on failure. On success it stays until
@@ -488,8 +499,10 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
                         false
                     }
                 } catch (e: JSONException) {
-                    // A malformed response is only logged
+                    // A malformed response is reported like a failed connection
                     e.printStackTrace()
+                    status = false
+                    message = getString(R.string.server_connect_fail)
                 }
             }
             if (!status) {
@@ -646,14 +659,26 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Fine location granted to setUpMap's own request: set the map up now that it may.
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && ::mMap.isInitialized &&
+            grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
+            setUpMap()
+        }
         // -1 is PackageManager.PERMISSION_DENIED. The branch runs only for request code 5566 when
-        // at least one permission in it was denied.
+        // at least one permission in it was denied: the app settings screen is opened, and its
+        // result re-enters the permission chain.
         if (
             grantResults.contains(-1) &&
             (requestCode == 5566)
         ) {
-            HandlerPermission.isPermissionEnabled = true
-            grantAllPermissions()
+            MaterialAlertDialogBuilder(this)
+                .setTitle("Permissions")
+                .setCancelable(false)
+                .setMessage("Please enable all the required permissions to continue")
+                .setPositiveButton("OK") { di: DialogInterface?, i: Int ->
+                    settingsLauncher.launch(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
+                }
+                .show()
         } else {
             // Any other result goes on to the update-related permissions: file access first, then
             // install-unknown-apps, each behind a non-cancelable dialog.

@@ -41,10 +41,12 @@ class ActivitySplash : AppCompatActivity() {
         Log.d("INIT", "TEST");
 
         // The order matters. retrieveUserInfo must run first because both requests copy userID and
-        // sessionToken into their post bodies as soon as they are called.
+        // sessionToken into their post bodies as soon as they are called. When it has sent a
+        // logged-out user to ActivityLogin, no request is made.
         Handler(Looper.getMainLooper()).postDelayed({
             // call this function to retrieve data from local DB
             retrieveUserInfo()
+            if (isFinishing) return@postDelayed
 
             // call this function to send the current app version to server
             updateAppVersion()
@@ -171,9 +173,10 @@ class ActivitySplash : AppCompatActivity() {
                         }
                     }
                 } catch (e: JSONException) {
-                    // A malformed or incomplete response is only printed. No activity is started,
-                    // so the app stays on the splash screen.
+                    // A malformed or incomplete response is reported like a failed connection.
                     e.printStackTrace()
+                    isError = true
+                    infoStr = getString(R.string.server_connect_fail)
                 }
             }
 

@@ -241,9 +241,9 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
                 "clock_in.php"
         Log.d("ClOCK IN TEST", "URL: $url")
         val fileJsonArray = JSONArray()
-        // Only the base64 strings of the first photo list are sent; the Photo name is not part of
-        // the payload.
-        for(photo in tankerPhotoList){
+        // The base64 strings of both photo lists are sent, the first list's first; the Photo name is
+        // not part of the payload.
+        for(photo in tankerPhotoList + tankerPhotoList2){
             fileJsonArray.put(photo.base64)
             Log.d("PHOTO", "BASE64:" + photo.base64)
         }
@@ -270,7 +270,7 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
             if (postJsonResults[0] == "NO")
             {
                 status = false
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
             }
 
             var contentStr: String? = null
@@ -282,8 +282,8 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
 
                 try {
                     // Expected shape: {"status":{"status":"YES"|other,"message":...}}. Any value
-                    // other than "YES" shows the server's message. A malformed body only prints
-                    // the trace and leaves status true, so no toast appears.
+                    // other than "YES" shows the server's message. A malformed body is reported
+                    // like a failed connection.
                     val jPost = JSONObject(contentStr)
                     val statusJson = jPost.getJSONObject("status")
                     val jsonStatus = statusJson.getString("status")
@@ -294,7 +294,7 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
                             Toast.makeText(context, "Clock in successful", Toast.LENGTH_SHORT).show()
 
                             val intent = Intent(activity, ActivityMain::class.java)
-                            startActivity(intent)
+                            activity.startActivity(intent)
                             // Finishing the host activity keeps Back from returning to the
                             // clock-in screen after a successful submit.
                             activity.finish()
@@ -305,6 +305,8 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    status = false
+                    message = activity.getString(R.string.server_connect_fail)
                 }
             }
             if(!status){
@@ -445,7 +447,7 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
                 }
                 holder.imageView.setOnLongClickListener{
                     val dialogWarning = DialogWarning("Are you sure you want to delete this photo?", "YES", "NO"){ dialog, _ ->
-                        deletePhoto(photo, position)
+                        deletePhoto(photo, holder.bindingAdapterPosition)
                         dialog.dismiss()
                     }
                     dialogWarning.show((activity as FragmentActivity).supportFragmentManager, "dialog_generic")

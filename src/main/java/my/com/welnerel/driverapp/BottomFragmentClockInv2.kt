@@ -214,7 +214,7 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
             var message = ""
             if (response[0] == "NO"){
                 status = false
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
             }
 
             //if connection successful then continue
@@ -329,6 +329,8 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    status = false
+                    message = activity.getString(R.string.server_connect_fail)
                 }
             }
 
@@ -377,7 +379,7 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
             var message = ""
             if (response[0] == "NO"){
                 status = false
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
             }
 
             //if connection successful then continue
@@ -402,7 +404,7 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
                             // dismisses this sheet.
                             val intent = Intent(activity, ActivityMain::class.java)
 
-                            startActivity(intent)
+                            activity.startActivity(intent)
                             activity.finish()
                         }
                     } else {
@@ -411,6 +413,8 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    status = false
+                    message = activity.getString(R.string.server_connect_fail)
                 }
             }
 

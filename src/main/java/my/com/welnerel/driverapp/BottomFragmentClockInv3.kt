@@ -308,7 +308,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
             var success = true
             if (result[0] == "NO") {
                 success = false
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
             }
 
             if (success) {
@@ -318,8 +318,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
                 try {
                     // This expects
                     // {"session":{"status","message"},"response":[{"id","name","images":[...]}]}.
-                    // On a JSONException only the stack trace prints: success stays true, so the
-                    // loading frame is hidden with no toast.
+                    // A JSONException is reported like a failed connection.
                     val jsonObject = JSONObject(contentStr)
                     val statusObject = jsonObject.getJSONObject("session")
                     val login = statusObject.getString("status")
@@ -353,6 +352,8 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    success = false
+                    message = activity.getString(R.string.server_connect_fail)
                 }
 
             }
@@ -424,7 +425,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
             var success = true
             if (result[0] == "NO") {
                 success = false
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
             }
 
             if (success) {
@@ -447,7 +448,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
                             (activity as ActivityMain).startLocationService()
                             val intent =
                                 Intent(activity, ActivityMain::class.java)
-                            startActivity(intent)
+                            activity.startActivity(intent)
                             activity.finish()
                         }
 
@@ -459,6 +460,8 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    success = false
+                    message = activity.getString(R.string.server_connect_fail)
                 }
 
             }
@@ -538,7 +541,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
                 }
             }
 
-            if (currentItem.isChecked) {
+            if (currentItem.isChecked && !currentItem.isNA) {
                 holder.radioButtonChecked.isChecked = currentItem.isChecked
             }
 
@@ -625,7 +628,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
                             "YES",
                             "NO",
                             { dialogInterface: DialogInterface, i: Int ->
-                                deletePhoto(photo, position)
+                                deletePhoto(photo, holder.bindingAdapterPosition)
                                 dialogInterface.dismiss()
                             })
                         warning.show((activity as FragmentActivity).supportFragmentManager, "dialog_generic")
@@ -637,7 +640,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
 
         fun addPhoto(photo: Photo) {
             dataSet.add(photo)
-            notifyItemInserted(itemCount)
+            notifyItemInserted(itemCount - 1)
         }
 
         /**

@@ -60,7 +60,7 @@ import org.json.JSONObject
  * This is the clock-out checklist sheet. Every item must be marked before the checklist and its
  * photos are posted to clock_out.php.
  */
-class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialogFragment() {
+class BottomFragmentClockOut(val onReadyCallback: () -> Unit = {}) : BottomSheetDialogFragment() {
     private var dataArrayList : ArrayList<ItemList> = ArrayList()
     private lateinit var clockOutBottomSheet : BottomSheetDialog
     private lateinit var closeButton : ImageView
@@ -277,7 +277,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
             // result[0] equal to "NO" means the request failed. Otherwise result[1] holds the
             // response body.
             if(result[0] == "NO") {
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
                 valid = false
             }
             if(valid) {
@@ -317,6 +317,8 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = activity.getString(R.string.server_connect_fail)
+                    valid = false
                 }
             }
             if(!valid) {
@@ -374,7 +376,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
             var message = ""
             var valid = true
             if(result[0] == "NO") {
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
                 valid = false
             }
             if(valid) {
@@ -394,7 +396,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
                             Toast.makeText(context,"Clock out successful", Toast.LENGTH_SHORT).show()
                             (activity as ActivityMain).stopLocationService()
                             val intent = Intent(activity, ActivityMain::class.java)
-                            startActivity(intent)
+                            activity.startActivity(intent)
                             activity.finish()
 
                         }
@@ -405,6 +407,8 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    message = activity.getString(R.string.server_connect_fail)
+                    valid = false
                 }
             }
             if(!valid) {
@@ -494,8 +498,9 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
                 }
             }
 
-            // Set initial RadioGroup state based on the item list
-            if (currentItem.isChecked) {
+            // Set initial RadioGroup state based on the item list. An N/A item restores only N/A,
+            // since restoring Checked would fire the listener and clear isNA.
+            if (currentItem.isChecked && !currentItem.isNA) {
                 holder.radioButtonChecked.isChecked = currentItem.isChecked
             }
             if (currentItem.isNA) {
@@ -559,7 +564,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit) : BottomSheetDialo
                     // Long press asks for confirmation before removing the photo
                     holder.imageView.setOnLongClickListener {
                         val warning = DialogWarning("Are you sure you want to delete this photo?", "YES", "NO") { dialog, _ ->
-                            deletePhoto(photo, position)
+                            deletePhoto(photo, holder.bindingAdapterPosition)
                             dialog.dismiss()
                         }
                         warning.show((activity as FragmentActivity).supportFragmentManager, "dialog_generic")

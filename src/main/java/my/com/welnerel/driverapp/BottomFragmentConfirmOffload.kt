@@ -48,6 +48,7 @@ import com.google.maps.android.SphericalUtil
 import java.io.File
 import java.io.Serializable
 import java.util.Calendar
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,8 +68,8 @@ import org.json.JSONObject
  * Bottom sheet for confirming the offload of one delivery schedule: it loads the schedule, lets
  * the driver take proof photos only within 500 m of the station, and posts them with the remark.
  */
-class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
-                                    var supportFragmentManager: FragmentManager) : BottomSheetDialogFragment() {
+class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "",
+                                    var supportFragmentManager: FragmentManager? = null) : BottomSheetDialogFragment() {
     private var dataArrayList = ArrayList<ItemList>()
     internal lateinit var context: Context
     internal lateinit var activity: Activity
@@ -140,6 +141,8 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
         // The base class builds a BottomSheetDialog, which is what gives access to its behavior
         // below.
         confirmOffloadBottomSheet = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
+        // A sheet the system recreates gets its delivery back from the saved state.
+        savedInstanceState?.getString("delivery_schedule_id")?.let { delivery_schedule_id = it }
         activity = requireActivity()
         context = requireContext()
         val view = requireActivity().layoutInflater.inflate(R.layout.confirm_offload_bottom_sheet, null)
@@ -201,15 +204,21 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
             // stored by an earlier callback (for example the one requested when the sheet opened),
             // not the result of this call.
             getCurrentLatLng()
+            // Without a fix yet, or before the station is loaded, there is no distance to check.
+            if (!::currentLatLng.isInitialized || !::customerLatLng.isInitialized) {
+                Toast.makeText(context, "Your location is not known yet. Please try again.", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             // Calculate the distance between the driver and the station
             distance = SphericalUtil.computeDistanceBetween(currentLatLng, customerLatLng)
             after_driver_lat = currentLatLng.latitude.toString()
             after_driver_lng = currentLatLng.longitude.toString()
             Log.d("Current location", currentLatLng.toString())
-            val distance_string = String.format("%.2f", distance)
+            val distance_string = String.format(Locale.US, "%.2f", distance)
             // The distance is rounded to two decimals before the check, so 500.004 m becomes
             // "500.00", parses back to 500.0 and still passes; 500.006 becomes "500.01" and is
             // refused. SphericalUtil returns metres, so the limit is 500 metres from the station.
+            // Locale.US keeps the decimal point that toDouble reads, whatever the device locale.
             if (distance_string.toDouble() > 500) {
                 Toast.makeText(context, "You are too far from station. Photo Taking is not allowed.", Toast.LENGTH_SHORT).show()
             } else{
@@ -222,8 +231,8 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
         confirmOffloadButton.setOnClickListener {
 
             // The flag and the disabled button are set together so a second tap cannot start
-            // another submission while one is running; the empty-photo branch resets both so the
-            // driver can try again.
+            // another submission while one is running; the empty-photo branch and a failed
+            // submission reset both so the driver can try again.
             if (isConfirmOffloadButtonClicked == false) {
                 isConfirmOffloadButtonClicked = true
                 confirmOffloadButton.isEnabled = false
@@ -256,6 +265,10 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
     override fun onStart() {
         super.onStart()
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+    }
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("delivery_schedule_id", delivery_schedule_id)
     }
     private fun getCurrentLatLng() {
         // Without permission the request is made and the stored location is left as it was; the
@@ -329,7 +342,7 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
             // the response body.
             if (result[0] == "NO") {
                 success = false
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
             }
             if (success) {
                 val content_str: String = result[1]
@@ -386,12 +399,14 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
                             // activity is finished.
                             val intent =
                                 Intent(activity, ActivityLogin::class.java)
-                            startActivity(intent)
+                            activity.startActivity(intent)
                             activity.finish()
                         }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    success = false
+                    message = activity.getString(R.string.server_connect_fail)
                 }
             }
             if (!success) {
@@ -446,7 +461,7 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
             val result = handlerApi.httpPostJson(url, postData)
             if (result[0] == "NO") {
                 success = false
-                message = getString(R.string.server_connect_fail)
+                message = activity.getString(R.string.server_connect_fail)
             }
             if (success) {
                 val content_str: String = result[1]
@@ -464,7 +479,7 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
                             loadingFrame.visibility =
                                 View.GONE // hide loading animation frame
                             // show a toast notification
-                            val inflater = layoutInflater
+                            val inflater = activity.layoutInflater
                             val layout = inflater.inflate(
                                 R.layout.custom_toast,
                                 view?.findViewById(R.id.custom_toast_container) as ViewGroup?)
@@ -478,7 +493,7 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
                             toast.show()
                             val intent =
                                 Intent(activity, ActivityMain::class.java)
-                            startActivity(intent)
+                            activity.startActivity(intent)
                             confirmOffloadButton.isEnabled = true
                             isConfirmOffloadButtonClicked = false
                             activity.finish()
@@ -495,6 +510,8 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    success = false
+                    message = activity.getString(R.string.server_connect_fail)
                 }
             }
             if (!success) {
@@ -503,6 +520,9 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
                     loadingFrame.visibility =
                         View.GONE // hide loading animation frame
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                    // Not confirmed, so the driver may submit again
+                    confirmOffloadButton.isEnabled = true
+                    isConfirmOffloadButtonClicked = false
                 }
             } else {
                 // Run things after done data retrieval
@@ -595,7 +615,7 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
                         "YES",
                         "NO",
                         { dialog, _ ->
-                            deletePhoto(photo, position)
+                            deletePhoto(photo, holder.bindingAdapterPosition)
                             dialog.dismiss()
                         },
                     )
@@ -606,11 +626,11 @@ class BottomFragmentConfirmOffload (private val delivery_schedule_id: String,
         }
         fun addPhoto(photo: Photo) {
             dataSet.add(photo)
-            notifyItemInserted(itemCount)
+            notifyItemInserted(itemCount - 1)
         }
         private fun deletePhoto(photo: Photo, position: Int) {
             // Photo is a data class, so remove drops the first entry with equal name and base64,
-            // while position is the index captured when the row was bound.
+            // and position is the row's index when the deletion was confirmed.
             dataSet.remove(photo)
             notifyItemRemoved(position)
         }

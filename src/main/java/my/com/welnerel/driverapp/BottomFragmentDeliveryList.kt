@@ -42,7 +42,7 @@ import org.json.JSONObject
  * and decides whether a row can open its details. onReadyCallback runs on every onStart, not just
  * once.
  */
-class BottomFragmentDeliveryList(private var clockInStatus: String, var supportFragmentManager: FragmentManager, val  onReadyCallback : () -> Unit) : BottomSheetDialogFragment() {
+class BottomFragmentDeliveryList(private var clockInStatus: String = "", var supportFragmentManager: FragmentManager? = null, val  onReadyCallback : () -> Unit = {}) : BottomSheetDialogFragment() {
     internal lateinit var context: Context
     internal lateinit var activity: Activity
     lateinit var fm : FragmentManager
@@ -77,6 +77,8 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         deliveryListBottomSheet = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
+        // A sheet the system recreates gets its status back from the saved state.
+        savedInstanceState?.getString("clock_in_status")?.let { clockInStatus = it }
         activity = requireActivity()
         context = requireContext()
 
@@ -85,7 +87,7 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
         deliveryListBottomSheet.setContentView(v)
 
         // This is the host activity's manager. The adapters use the supportFragmentManager passed
-        // in, which may be a different one.
+        // in, which may be a different one, and this one when none was passed.
         fm = (activity as FragmentActivity).supportFragmentManager
         handlerApi = HandlerApi(context, activity)
         handlerDatabase = HandlerDatabase(context)
@@ -109,13 +111,13 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
         // Each adapter keeps this exact list instance. Later rows only appear if items are added
         // to it; assigning a new list would leave the adapter showing the old one.
         dataArrayList = ArrayList()
-        dataAdapter = ExampleAdapter(dataArrayList, context, clockInStatus, supportFragmentManager)
+        dataAdapter = ExampleAdapter(dataArrayList, context, clockInStatus, supportFragmentManager ?: fm)
         recycler_view.adapter = dataAdapter
         recycler_view.layoutManager = LinearLayoutManager(context)
 
         recycler_view2 = v.findViewById(R.id.recycler_view_2)
         dataArrayList2 = ArrayList()
-        dataAdapter2 = ExampleAdapter2(dataArrayList2, context, clockInStatus, supportFragmentManager)
+        dataAdapter2 = ExampleAdapter2(dataArrayList2, context, clockInStatus, supportFragmentManager ?: fm)
         recycler_view2.adapter = dataAdapter2
         recycler_view2.layoutManager = LinearLayoutManager(context)
 
@@ -138,6 +140,11 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
         // The sheet is expanded again on every start, so it reopens expanded after being hidden.
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         onReadyCallback()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("clock_in_status", clockInStatus)
     }
 
     private fun retrieveUserInfo(){
@@ -184,7 +191,7 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
             var isError = false
             if (responseString1[0] == "NO") {
                 isError = true
-                val serverNoMessage = getString(R.string.server_connect_fail)
+                val serverNoMessage = activity.getString(R.string.server_connect_fail)
             }
 
             if (!isError) {
@@ -290,21 +297,25 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
                             )
                             // Unlike the logout path in retrieveUserInfo, this intent sets no task
                             // flags.
-                            startActivity(intent)
+                            activity.startActivity(intent)
                             activity.finish()
                         })
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    isError = true
                 }
 
             }
 
             // The loading frame is hidden on every path: connection failure, parse error and
-            // expired session.
+            // expired session. A connection failure or parse error also shows a toast.
             if (isError) {
                 Log.d("Status", "Failed Login")
-                activity.runOnUiThread(java.lang.Runnable { loadingFrame.visibility = View.GONE })
+                activity.runOnUiThread(java.lang.Runnable {
+                    loadingFrame.visibility = View.GONE
+                    Toast.makeText(activity, activity.getString(R.string.server_connect_fail), Toast.LENGTH_SHORT).show()
+                })
             }else{
                 activity.runOnUiThread(java.lang.Runnable { loadingFrame.visibility = View.GONE })
             }
@@ -336,10 +347,13 @@ class BottomFragmentDeliveryList(private var clockInStatus: String, var supportF
             holder.status.text = currentItem.status
             holder.vehicle_no.text = currentItem.vehicle_no
             holder.trip.text = "(Trip ${currentItem.trip})"
-            // This only ever makes the indicator visible. The layout has to start with it hidden.
+            // Holders are recycled, so a row that is not confirmed hides the indicator again.
             if (currentItem.confirmOffloadCheck == "YES"){
                 holder.confirmOffloadCheck.visibility = View.VISIBLE
                 holder.confirmOffloadText.visibility = View.VISIBLE
+            } else {
+                holder.confirmOffloadCheck.visibility = View.GONE
+                holder.confirmOffloadText.visibility = View.GONE
             }
 
             Log.d("PRODUCT_LIST", currentItem.product_list.toString())

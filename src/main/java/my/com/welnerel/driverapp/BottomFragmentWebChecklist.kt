@@ -27,7 +27,7 @@ import my.com.welnerel.driverapp.classes.HandlerPhoto
  * Full-screen bottom sheet that shows the web offload checklist for one vehicle, delivery schedule
  * and location, all passed as query parameters.
  */
-class BottomFragmentWebChecklist(private val vehicleID : String, private val vehicleNo : String, private val delivery_schedule_id : String, private val locationID : String) : BottomSheetDialogFragment() {
+class BottomFragmentWebChecklist(private var vehicleID : String = "", private var vehicleNo : String = "", private var delivery_schedule_id : String = "", private var locationID : String = "") : BottomSheetDialogFragment() {
 
     lateinit var handlerApi: HandlerApi
     lateinit var handlerDatabase: HandlerDatabase
@@ -50,6 +50,13 @@ class BottomFragmentWebChecklist(private val vehicleID : String, private val veh
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         webCheckListBottomSheet = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
+        // A sheet the system recreates gets its query values back from the saved state.
+        savedInstanceState?.let {
+            vehicleID = it.getString("vehicle_id", "")
+            vehicleNo = it.getString("vehicle_no", "")
+            delivery_schedule_id = it.getString("delivery_schedule_id", "")
+            locationID = it.getString("location_id", "")
+        }
         activity = requireActivity()
         context = requireContext()
         val view: View = requireActivity().layoutInflater.inflate(R.layout.web_checklist_bottom_sheet, null)
@@ -97,6 +104,14 @@ class BottomFragmentWebChecklist(private val vehicleID : String, private val veh
         super.onStart()
         // The sheet is expanded again each time the fragment starts, not only on creation.
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("vehicle_id", vehicleID)
+        outState.putString("vehicle_no", vehicleNo)
+        outState.putString("delivery_schedule_id", delivery_schedule_id)
+        outState.putString("location_id", locationID)
     }
 
     private fun retrieveUserInfo() {

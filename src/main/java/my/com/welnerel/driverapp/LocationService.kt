@@ -33,6 +33,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -54,6 +55,7 @@ class LocationService : Service() {
     private var globalLat = ""
     private var globalLng = ""
     private var distance = ""
+    private var uploadJob: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -88,10 +90,11 @@ class LocationService : Service() {
 
     override fun onDestroy() {
         IS_ACTIVE = false
+        uploadJob?.cancel()
         LocationServices.getFusedLocationProviderClient(ctx)
             .removeLocationUpdates(locationCallback)
-        // Detach leaves the notification shown after the service stops.
-        stopForeground(STOP_FOREGROUND_DETACH)
+        // Remove takes the notification away with the service.
+        stopForeground(STOP_FOREGROUND_REMOVE)
         wakelock.release()
         super.onDestroy()
     }
@@ -145,10 +148,11 @@ class LocationService : Service() {
 
         startForeground(LOCATION_NOTIFICATION_ID, generateNotification)
 
-        // Upload the location to Firestore whenever the device moved more than 100 m
-        CoroutineScope(Dispatchers.IO).launch {
-            // Polls every INTERVAL (60 s). When onDestroy clears IS_ACTIVE, the loop ends on its
-            // next check, after at most one more delay.
+        // Upload the location to Firestore whenever the device moved more than 100 m. A new start
+        // command replaces the loop of the one before.
+        uploadJob?.cancel()
+        uploadJob = CoroutineScope(Dispatchers.IO).launch {
+            // Polls every INTERVAL (60 s). onDestroy clears IS_ACTIVE and cancels the loop.
             while (IS_ACTIVE) {
                 // Uploads only after more than 100 m from the last uploaded point. The first fix
                 // sets 500, so it is always uploaded. Distances are in metres from SphericalUtil.
@@ -208,8 +212,10 @@ class LocationService : Service() {
                                 documentRef
                                     .set(initData)
                                     .addOnSuccessListener { }
-                                    .addOnFailureListener { }
+                                    .addOnFailureListener { e -> Log.w("myapp", "Error creating document", e) }
                             }
+                        } else {
+                            Log.w("myapp", "Error reading document", task.exception)
                         }
                     }
                 }
@@ -247,7 +253,7 @@ class LocationService : Service() {
         if (cursor != null) {
             if(cursor.moveToFirst()){
                 // Only a row marked YES supplies the user ID used as the Firestore document key.
-                // Otherwise the login screen opens as a fresh task.
+                // Otherwise the login screen opens as a fresh task and the service stops.
                 if (cursor.getString(cursor.getColumnIndex("IS_LOGIN")) == "YES") {
                     userID = cursor.getString(cursor.getColumnIndex("USERID"))
                     sessionToken = cursor.getString(cursor.getColumnIndex("SESSION"))
@@ -257,7 +263,7 @@ class LocationService : Service() {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     }
                     startActivity(intent)
-                    super.onDestroy()
+                    stopSelf()
                 }
             }
         }

@@ -187,6 +187,9 @@ class LogoutDialog(
                 }
             } catch (e: JSONException) {
                 Log.e("ERROR", e.toString())
+                activity.runOnUiThread {
+                    Toast.makeText(context, context.getString(R.string.server_connect_fail), Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.backend.BackendServer
 
 /**
@@ -48,6 +52,8 @@ abstract class AppTest {
         LocationService.IS_ACTIVE = false
         // FileProvider caches each authority's root, which would still point at the last test's files dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // A device has shared storage, which Environment.isExternalStorageManager reads.
+        ShadowEnvironment.addExternalDir("external")
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -68,10 +74,12 @@ abstract class AppTest {
     }
 
     protected lateinit var main: ActivityMain
+    protected lateinit var mainController: ActivityController<ActivityMain>
 
     /** Opens ActivityMain for the logged-in user, presses a button and returns the sheet it shows. */
     protected fun <T : DialogFragment> openSheet(buttonId: Int, tag: String): T {
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        mainController = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        main = mainController.get()
         main.findViewById<View>(buttonId).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         @Suppress("UNCHECKED_CAST")
@@ -108,6 +116,14 @@ abstract class AppTest {
             ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", it)
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Deletes the first photo a grid shows as the driver would (long press, YES) until it showed none. */
+    protected fun deleteShownPhotos(grid: () -> List<View>) = repeat(grid().size) {
+        grid()[0].findViewById<View>(R.id.image_thumbnail).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

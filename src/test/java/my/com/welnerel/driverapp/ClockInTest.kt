@@ -1,11 +1,9 @@
 package my.com.welnerel.driverapp
 
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
@@ -69,15 +66,23 @@ class ClockInTest : AppTest() {
     }
 
     @Test
-    fun longPressAndYesDeletesAPhoto() {
+    fun longPressAndYesDeletesPhotosOneAfterAnother() {
         val (_, list) = openSheet()
-        rows(list)[1].findViewById<View>(R.id.take_photo_btn).performClick()
-        answerCamera(main)
-        photos(rows(list)[1]).single().findViewById<ImageView>(R.id.image_thumbnail).performLongClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(3) {
+            rows(list)[1].findViewById<View>(R.id.take_photo_btn).performClick()
+            answerCamera(main)
+        }
+        deleteShownPhotos { photos(rows(list)[1]) }
         assertEquals(0, photos(rows(list)[1]).size)
+    }
+
+    @Test
+    fun naAnswerSurvivesTheRebindAfterAPhoto() {
+        val (_, list) = openSheet()
+        rows(list)[0].findViewById<RadioButton>(R.id.radio_button_NA).performClick()
+        rows(list)[0].findViewById<View>(R.id.take_photo_btn).performClick()
+        answerCamera(main)
+        assertTrue(rows(list)[0].findViewById<RadioButton>(R.id.radio_button_NA).isChecked)
     }
 
     @Test

@@ -46,4 +46,23 @@ class ClockOutTest : AppTest() {
         idleUntil("server's message") { ShadowToast.showedToast("You have not clocked in today.") }
         assertTrue(BackendServer.clockOuts.isEmpty())
     }
+
+    @Test
+    fun longPressAndYesDeletesPhotosOneAfterAnother() {
+        val (_, list) = openSheet()
+        repeat(3) {
+            rows(list)[0].findViewById<View>(R.id.take_photo_btn).performClick()
+            answerCamera(main)
+        }
+        deleteShownPhotos { rows(rows(list)[0].findViewById(R.id.recycler_view_photo_tanker)) }
+        assertEquals(0, rows(rows(list)[0].findViewById(R.id.recycler_view_photo_tanker)).size)
+    }
+
+    @Test
+    fun sheetIsRebuiltWhenTheScreenIsRecreated() {
+        openSheet()
+        mainController.recreate()
+        val sheet = mainController.get().supportFragmentManager.findFragmentByTag("Clock Out") as BottomFragmentClockOut
+        idleUntil("checklist listed again") { rows(sheet.dialog!!.findViewById(R.id.recycler_view_tanker)).size == 3 }
+    }
 }

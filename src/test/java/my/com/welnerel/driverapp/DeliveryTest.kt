@@ -1,15 +1,18 @@
 package my.com.welnerel.driverapp
 
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -25,7 +28,8 @@ class DeliveryTest : AppTest() {
     /** Opens the list from ActivityMain's button once retrieve_data.php has answered. */
     private fun openList(userId: String = "7"): BottomFragmentDeliveryList {
         logIn(userId)
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        mainController = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        main = mainController.get()
         idleUntil("status loaded") { main.findViewById<TextView>(R.id.total_deliveries).text.isNotEmpty() }
         main.findViewById<View>(R.id.view_delivery_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -50,6 +54,15 @@ class DeliveryTest : AppTest() {
 
     private fun standAt(sheet: BottomFragmentConfirmOffload, position: LatLng) =
         BottomFragmentConfirmOffload::class.java.getDeclaredField("currentLatLng").apply { isAccessible = true }.set(sheet, position)
+
+    private fun takeProofPhoto(sheet: BottomFragmentConfirmOffload) {
+        standAt(sheet, LatLng(1.5540, 110.3590))
+        sheet.dialog!!.findViewById<View>(R.id.take_photo_btn_2).performClick()
+        answerCamera(main)
+    }
+
+    private fun confirmOffloadOf(deliveryId: String) = post("confirm_offload.php", JSONObject().put("user_id", "7")
+        .put("session_token", BackendServer.sessions["7"]).put("delivery_schedule_id", deliveryId).put("document_json2", JSONArray().put("x")))
 
     @Test
     fun listShowsTodayAndTomorrowAndARowOpensTheDeliverySheet() {
@@ -126,5 +139,91 @@ class DeliveryTest : AppTest() {
         sheet.dialog!!.findViewById<View>(R.id.submit_clock_in).performClick()
         assertEquals("Please make sure proof of offloading is taken.", ShadowToast.getTextOfLatestToast())
         assertTrue(BackendServer.offloads.isEmpty())
+    }
+
+    @Test
+    fun recycledRowHidesTheTickOfTheDeliveryItShowedBefore() {
+        clockIn()
+        confirmOffloadOf("100")
+        val recycler = openList().dialog!!.findViewById<RecyclerView>(R.id.recycler_view)
+        val ticked = rows(recycler)[0]
+        assertEquals(View.VISIBLE, ticked.findViewById<View>(R.id.confirm_offload_check).visibility)
+        val adapter = recycler.adapter as BottomFragmentDeliveryList.ExampleAdapter
+        adapter.bindViewHolder(recycler.getChildViewHolder(ticked) as BottomFragmentDeliveryList.ExampleAdapter.ExampleViewHolder, 1)
+        assertEquals(View.GONE, ticked.findViewById<View>(R.id.confirm_offload_check).visibility)
+        assertEquals(View.GONE, ticked.findViewById<View>(R.id.confirm_offload_text).visibility)
+    }
+
+    @Test
+    fun listClosedBeforeAnExpiredSessionIsReportedStillOpensLogin() {
+        logIn()
+        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        idleUntil("status loaded") { main.findViewById<TextView>(R.id.total_deliveries).text.isNotEmpty() }
+        BackendServer.sessions.clear()
+        synchronized(BackendServer) {
+            main.findViewById<View>(R.id.view_delivery_button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            (main.supportFragmentManager.findFragmentByTag("Delivery List") as BottomFragmentDeliveryList).dismiss()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        idleUntil("login opened") { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(ActivityLogin::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun photoWaitsForALocationFixAndTheDistanceReadsInAnyLocale() {
+        val sheet = openOffloadSheet()
+        val takePhoto = sheet.dialog!!.findViewById<View>(R.id.take_photo_btn_2)
+        takePhoto.performClick()
+        assertEquals("Your location is not known yet. Please try again.", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(main).nextStartedActivityForResult)
+
+        standAt(sheet, LatLng(1.5540, 110.3590))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            takePhoto.performClick()
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun proofPhotosAreAddedAndDeletedOneAfterAnother() {
+        val sheet = openOffloadSheet()
+        repeat(3) { takeProofPhoto(sheet) }
+        assertEquals(3, list(sheet, R.id.recycler_view_tanker_2).size)
+        deleteShownPhotos { list(sheet, R.id.recycler_view_tanker_2) }
+        assertEquals(0, list(sheet, R.id.recycler_view_tanker_2).size)
+    }
+
+    @Test
+    fun refusedOffloadLetsTheDriverSubmitAgain() {
+        val sheet = openOffloadSheet()
+        takeProofPhoto(sheet)
+        confirmOffloadOf("100")
+        val confirm = sheet.dialog!!.findViewById<View>(R.id.submit_clock_in)
+        confirm.performClick()
+        idleUntil("server's message") { ShadowToast.showedToast("This offload is already confirmed.") }
+        idleUntil("button enabled again") { confirm.isEnabled }
+    }
+
+    @Test
+    fun openSheetsAreRebuiltWhenTheScreenIsRecreated() {
+        openOffloadSheet()
+        mainController.recreate()
+        val manager = mainController.get().supportFragmentManager
+        val offload = manager.findFragmentByTag("View Delivery") as BottomFragmentConfirmOffload
+        idleUntil("schedule loaded again") { text(offload.dialog!!.window!!.decorView, R.id.doc_no) == "DO1001" }
+        offload.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val deliveries = manager.findFragmentByTag("Delivery List") as BottomFragmentDeliveryList
+        idleUntil("list loaded again") { list(deliveries, R.id.recycler_view).size == 2 }
+        list(deliveries, R.id.recycler_view)[0].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowToast.showedToast("You have not clocked in."))
+        assertTrue(manager.findFragmentByTag("View Delivery") is BottomFragmentConfirmOffload)
     }
 }

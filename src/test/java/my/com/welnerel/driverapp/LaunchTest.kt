@@ -4,6 +4,7 @@ import android.os.Looper
 import java.time.Duration
 import my.com.welnerel.driverapp.classes.HandlerDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,9 +20,16 @@ class LaunchTest : AppTest() {
     }
 
     @Test
-    fun loggedOutLaunchOpensLogin() {
+    fun loggedOutLaunchOpensLoginAndNothingElse() {
         val splash = launch()
         assertEquals(ActivityLogin::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        val settled = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < settled) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(null, shadowOf(splash).nextStartedActivity)
+        assertFalse(ShadowToast.showedToast("Session Timed Out"))
     }
 
     @Test

@@ -40,4 +40,11 @@ class LocationTrackingTest : AppTest() {
         controller.destroy()
         assertTrue(!LocationService.IS_ACTIVE)
     }
+
+    @Test
+    fun serviceStartedForALoggedOutDriverStopsItself() {
+        val controller = Robolectric.buildService(LocationService::class.java).create()
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.destroy()
+    }
 }

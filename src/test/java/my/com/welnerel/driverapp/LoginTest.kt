@@ -1,6 +1,8 @@
 package my.com.welnerel.driverapp
 
+import android.app.AppOpsManager
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import my.com.welnerel.driverapp.classes.HandlerDatabase
@@ -73,5 +75,28 @@ class LoginTest : AppTest() {
         assertNotNull(dialog)
         assertEquals("Please enable all the required permissions to continue",
             dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
+    }
+
+    @Test
+    fun grantedPermissionsNeedNoLegacyStorageAndLeadToAllFilesAccess() {
+        HandlerPermission.isPermissionEnabled = false
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.WAKE_LOCK,
+            android.Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // All-files access as a new install has it: not granted.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode("android:manage_external_storage",
+            app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
+        val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
+        assertTrue(HandlerPermission.isPermissionEnabled)
+
+        login.onRequestPermissionsResult(HandlerPermission.REQUEST_CODE, arrayOf(android.Manifest.permission.CAMERA),
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("Please enable file access permission for app update",
+            dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+            shadowOf(login).nextStartedActivityForResult.intent.action)
     }
 }

@@ -1,19 +1,30 @@
 package my.com.welnerel.driverapp
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import java.lang.reflect.Proxy
 import my.com.welnerel.driverapp.classes.HandlerLocation
+import my.com.welnerel.driverapp.classes.HandlerPermission
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class MainScreenTest : AppTest() {
@@ -84,5 +95,42 @@ class MainScreenTest : AppTest() {
         assertTrue(main.isFinishing)
         // The delivery list is still asked for without a session: its failure toast must not crash.
         idleUntil("server's message") { ShadowToast.showedToast("Your session has expired. Please sign in again.") }
+    }
+
+    @Test
+    fun deniedPermissionsSendTheDriverToTheAppSettings() {
+        logIn()
+        HandlerPermission.isPermissionEnabled = false
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val main = openMain()
+        main.onRequestPermissionsResult(HandlerPermission.REQUEST_CODE, arrayOf(Manifest.permission.CAMERA),
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(HandlerPermission.isPermissionEnabled)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Please enable all the required permissions to continue",
+            dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun fineLocationGrantedToTheMapsRequestShowsTheDriversLocation() {
+        logIn()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = openMain()
+        val enabled = ArrayList<Any?>()
+        val delegate = Proxy.newProxyInstance(IGoogleMapDelegate::class.java.classLoader, arrayOf(IGoogleMapDelegate::class.java)) { _, method, args ->
+            if (method.name == "setMyLocationEnabled") enabled.add(args[0])
+            null
+        } as IGoogleMapDelegate
+        ActivityMain::class.java.getDeclaredField("mMap").apply { isAccessible = true }.set(main, GoogleMap(delegate))
+        ActivityMain::class.java.getDeclaredMethod("setUpMap").apply { isAccessible = true }.invoke(main)
+        val request = shadowOf(main).lastRequestedPermission
+        assertTrue(enabled.isEmpty())
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf<Any?>(true), enabled)
     }
 }

@@ -19,7 +19,8 @@ import stubs.backend.BackendServer
 class SheetsTest : AppTest() {
     private fun show(sheet: DialogFragment): View {
         logIn()
-        main = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        mainController = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        main = mainController.get()
         sheet.show(main.supportFragmentManager, "sheet")
         shadowOf(Looper.getMainLooper()).idle()
         return sheet.dialog!!.window!!.decorView
@@ -43,11 +44,24 @@ class SheetsTest : AppTest() {
     }
 
     @Test
-    fun firstClockInSheetSendsItsPhotosAsDocumentJson() {
+    fun webChecklistIsRebuiltForTheSameDeliveryWhenTheScreenIsRecreated() {
+        show(BottomFragmentWebChecklist("1", "QAA 1234", "100", "10"))
+        mainController.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = mainController.get().supportFragmentManager.findFragmentByTag("sheet") as DialogFragment
+        assertTrue(loadedUrl(sheet.dialog!!.window!!.decorView).endsWith(
+            "offload_checklist.php?vehicle_id=1&vehicle_no=QAA%201234&delivery_schedule_id=100&location_id=10&driver_id=7"))
+    }
+
+    @Test
+    fun firstClockInSheetSendsThePhotosOfBothButtonsAsDocumentJson() {
         val sheet = show(BottomFragmentClockIn())
         sheet.findViewById<View>(R.id.take_photo_btn).performClick()
         answerCamera(main)
         assertEquals(1, sheet.findViewById<LinearLayout>(R.id.photo_container_1).childCount)
+        sheet.findViewById<View>(R.id.take_photo_btn_2).performClick()
+        answerCamera(main)
+        assertEquals(1, sheet.findViewById<LinearLayout>(R.id.photo_container_2).childCount)
         sheet.findViewById<View>(R.id.submit_clock_in).performClick()
         assertEquals("Please make sure all checklist is checked.", ShadowToast.getTextOfLatestToast())
 
@@ -55,7 +69,7 @@ class SheetsTest : AppTest() {
         sheet.findViewById<CheckBox>(R.id.checkbox2).isChecked = true
         sheet.findViewById<View>(R.id.submit_clock_in).performClick()
         idleUntil("clocked in") { ShadowToast.showedToast("Clock in successful") }
-        assertEquals(1, BackendServer.clockIns.single().getJSONArray("document_json").length())
+        assertEquals(2, BackendServer.clockIns.single().getJSONArray("document_json").length())
     }
 
     @Test

@@ -48,6 +48,7 @@ class HandlerApi(var context: Context, var activity: Activity){
             Log.d("Data", "Response: ${conn?.getResponseCode()}")
             if (conn?.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.d("Data", "Connection Error")
+                conn?.disconnect()
                 data[0] = "NO"
                 data[1] = ""
                 return data
@@ -106,6 +107,7 @@ class HandlerApi(var context: Context, var activity: Activity){
             Log.d("Data", "Response: ${conn?.getResponseCode()}")
             if (conn?.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.d("Data", "Connection Error")
+                conn?.disconnect()
                 data[0] = "NO"
                 data[1] = ""
                 return data

@@ -36,6 +36,7 @@ class HandlerDatabase(context: Context): SQLiteOpenHelper(context, HandlerDataba
             contentValues.put("IS_LOGIN", "NO")
             db.insert("user", null, contentValues)
         }
+        c.close()
 
         db.execSQL("CREATE TABLE IF NOT EXISTS vehicle ( ID INTEGER  PRIMARY KEY ASC, CODE VARCHAR default '',  VEHICLE_NO VARCHAR default '' );")
 

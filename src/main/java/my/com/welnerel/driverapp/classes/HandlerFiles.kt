@@ -63,9 +63,8 @@ class HandlerFiles(var context: Context, var activity: Activity){
             } else {
                 activity.openFileOutput("${fileFullPath}", Context.MODE_PRIVATE)
             }
-            val outputWriter = OutputStreamWriter(fileOut)
-            outputWriter.write(dataStr)
-            outputWriter.close()
+            // use closes the writer and its stream even when the write fails
+            OutputStreamWriter(fileOut).use { it.write(dataStr) }
             return true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -90,9 +89,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
         }
         try {
             val fileOut = activity.openFileOutput("${filename}", Context.MODE_PRIVATE)
-            val outputWriter = OutputStreamWriter(fileOut)
-            outputWriter.write("")
-            outputWriter.close()
+            OutputStreamWriter(fileOut).use { it.write("") }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -132,6 +129,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
                     while (bufferedReader.readLine().also { text = it } != null) {
                         stringBuilder.append(text)
                     }
+                    bufferedReader.close()
                     dataStr = stringBuilder.toString()
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -47,10 +47,13 @@ class HandlerPermission(var ctx: Context, var activity: Activity) {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
             listPermissionNeeded.add(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         }
-        // Both storage permissions are added on every version, so the list can hold duplicates.
-        // checkPermissions counts a duplicate the same as a single entry.
-        listPermissionNeeded.add(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-        listPermissionNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Below R both storage permissions are added as well, so the list can hold duplicates.
+        // checkPermissions counts a duplicate the same as a single entry. From R on, the
+        // version checks above decide, since these permissions are no longer granted there.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            listPermissionNeeded.add(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            listPermissionNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
 
         if (!listPermissionNeeded.isEmpty()){
             grantPermissions(listPermissionNeeded)
@@ -100,8 +103,8 @@ class HandlerPermission(var ctx: Context, var activity: Activity) {
     }
 
     fun checkFileAccessPermission(): Boolean {
-        // Only API 30 checks all-files access; every other version returns true.
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
+        // All-files access exists from API 30 on; earlier versions return true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager()
         }
         return true

@@ -37,14 +37,17 @@ class HandlerPhoto(var context: Context, var activity: Activity) {
         if (!mypath.exists()){
             Log.d("path",mypath.toString())
             try{
-                val fos = FileOutputStream(mypath)
-                // Stored at quality 50. getBytesFromBitmap uses 70, so uploads and saved files
-                // differ in size.
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(mypath).use { fos ->
+                    // Stored at quality 50. getBytesFromBitmap uses 70, so uploads and saved files
+                    // differ in size.
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos)
+                    fos.flush()
+                }
                 return true
             }catch (e: IOException){
+                // No partial file is left behind
+                e.printStackTrace()
+                mypath.delete()
             }
         }
         return false
@@ -123,6 +126,7 @@ class HandlerPhoto(var context: Context, var activity: Activity) {
     fun rotateImage(imageUri: Uri): Bitmap {
         val input = context.contentResolver.openInputStream(imageUri)
         val ei = ExifInterface(input!!)
+        input.close()
         val orientation: Int = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         var rotatedBitmap: Bitmap? = null
         var rotationAngle = 0
@@ -136,7 +140,7 @@ class HandlerPhoto(var context: Context, var activity: Activity) {
         val opts = BitmapFactory.Options()
         // Halves each side, e.g. a 4000x3000 image decodes as 2000x1500, a quarter of the memory.
         opts.inSampleSize = 2
-        val srcBitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(imageUri), null, opts)
+        val srcBitmap = context.contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it, null, opts) }
         // Throws NullPointerException when the content cannot be decoded.
         rotatedBitmap = Bitmap.createBitmap(srcBitmap!!, 0, 0, srcBitmap.width, srcBitmap.height, matrix, true)
         return rotatedBitmap

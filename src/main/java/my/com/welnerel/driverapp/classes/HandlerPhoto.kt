@@ -124,9 +124,7 @@ class HandlerPhoto(var context: Context, var activity: Activity) {
      * Mirrored or transposed orientations fall through to 0 degrees.
      */
     fun rotateImage(imageUri: Uri): Bitmap {
-        val input = context.contentResolver.openInputStream(imageUri)
-        val ei = ExifInterface(input!!)
-        input.close()
+        val ei = context.contentResolver.openInputStream(imageUri)!!.use { ExifInterface(it) }
         val orientation: Int = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         var rotatedBitmap: Bitmap? = null
         var rotationAngle = 0

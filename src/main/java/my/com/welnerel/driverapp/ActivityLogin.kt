@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.widget.Button
 import android.widget.Toast
@@ -268,7 +269,7 @@ class ActivityLogin : AppCompatActivity() {
                 .setMessage("Please enable all the required permissions to continue")
                 .setPositiveButton("OK") { dialog: DialogInterface, i: Int ->
                     dialog.dismiss()
-                    val settingsIntent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     val packageName = packageName
 
                     settingsIntent.setData(Uri.fromParts("package", packageName, null))

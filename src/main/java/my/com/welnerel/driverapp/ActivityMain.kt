@@ -664,12 +664,12 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
             grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
             setUpMap()
         }
-        // -1 is PackageManager.PERMISSION_DENIED. The branch runs only for request code 5566 when
-        // at least one permission in it was denied: the app settings screen is opened, and its
-        // result re-enters the permission chain.
+        // The branch runs only for HandlerPermission's request when at least one permission in it
+        // was denied: the app settings screen is opened, and its result re-enters the permission
+        // chain.
         if (
-            grantResults.contains(-1) &&
-            (requestCode == 5566)
+            grantResults.contains(PackageManager.PERMISSION_DENIED) &&
+            (requestCode == HandlerPermission.REQUEST_CODE)
         ) {
             MaterialAlertDialogBuilder(this)
                 .setTitle("Permissions")

@@ -109,8 +109,7 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
         // Capping at screen height plus 40 px means maxHeight never holds the sheet below full
         // screen.
         bottomSheetBehavior.maxHeight = context.resources.displayMetrics.heightPixels + 40
-        // -1 is BottomSheetBehavior.PEEK_HEIGHT_AUTO.
-        bottomSheetBehavior.peekHeight = -1
+        bottomSheetBehavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
 
         closeButton = view.findViewById(R.id.close)
         clockInButton = view.findViewById(R.id.submit_clock_in)

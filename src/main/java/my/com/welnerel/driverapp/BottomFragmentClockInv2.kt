@@ -115,10 +115,10 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
         bottomSheetBehavior = clockInBottomSheet.behavior
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         bottomSheetBehavior.setDraggable(false)
-        // Screen height plus 40 px keeps the cap above any real sheet height. With peekHeight -1
-        // (PEEK_HEIGHT_AUTO), the expanded state and dragging off, the sheet stays fully open.
+        // Screen height plus 40 px keeps the cap above any real sheet height. With the automatic
+        // peek height, the expanded state and dragging off, the sheet stays fully open.
         bottomSheetBehavior.maxHeight = context.resources.displayMetrics.heightPixels + 40
-        bottomSheetBehavior.peekHeight = -1
+        bottomSheetBehavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
 
         closeButton = view.findViewById(R.id.close)
         clockInButton = view.findViewById(R.id.submit_clock_in)

@@ -119,9 +119,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
         // This caps the sheet 40 px above the display height, so the cap never cuts the sheet
         // shorter than the screen.
         bottomSheetBehavior.maxHeight = context.resources.displayMetrics.heightPixels + 40
-        // MATCH_PARENT is -1, the same value as BottomSheetBehavior.PEEK_HEIGHT_AUTO, so this asks
-        // for an automatic peek height.
-        bottomSheetBehavior.peekHeight = ViewGroup.LayoutParams.MATCH_PARENT
+        bottomSheetBehavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
 
 
         loadingFrame = view.findViewById(R.id.loading)

@@ -121,7 +121,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit = {}) : BottomSheet
         // The maximum height is the screen height plus 40 px, so the sheet is never capped below
         // full height. For example, a 2000 px screen allows 2040 px.
         bottomSheetBehavior.maxHeight = context.resources.displayMetrics.heightPixels + 40
-        bottomSheetBehavior.peekHeight = ViewGroup.LayoutParams.MATCH_PARENT
+        bottomSheetBehavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
 
         closeButton = view.findViewById(R.id.close)
         clockOutButton = view.findViewById(R.id.submit_clock_out)
@@ -601,7 +601,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit = {}) : BottomSheet
         captureImage.createNewFile()
         tankerimageUri = FileProvider.getUriForFile(context, getString(R.string.file_provider), captureImage)
 
-        val openCamera = Intent("android.media.action.IMAGE_CAPTURE")
+        val openCamera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         openCamera.putExtra(MediaStore.EXTRA_OUTPUT, tankerimageUri)
         cameraActivityLauncherTanker.launch(openCamera)
 

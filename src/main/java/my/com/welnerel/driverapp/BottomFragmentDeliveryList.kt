@@ -99,8 +99,7 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
         // The cap sits 40 px above the display height, so it never limits the sheet. For example,
         // a 2400 px display gives a 2440 px cap.
         bottomSheetBehavior.maxHeight = context.resources.displayMetrics.heightPixels + 40
-        // -1 is BottomSheetBehavior's automatic peek height.
-        bottomSheetBehavior.peekHeight = -1
+        bottomSheetBehavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
 
         loadingFrame = v.findViewById(R.id.loading)
         tripList = v.findViewById(R.id.trip_list)

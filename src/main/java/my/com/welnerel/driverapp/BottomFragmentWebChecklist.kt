@@ -82,7 +82,7 @@ class BottomFragmentWebChecklist(private var vehicleID : String = "", private va
         fm = (activity as FragmentActivity).supportFragmentManager
 
         bottomSheetBehavior = webCheckListBottomSheet.behavior
-        bottomSheetBehavior.state = 3
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         // Dragging is off, so scrolling the page is not taken as a sheet drag and only the close
         // button dismisses it.
         bottomSheetBehavior.isDraggable = false

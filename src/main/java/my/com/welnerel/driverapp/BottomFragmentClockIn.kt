@@ -359,8 +359,7 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
         val compressedBitmap = handlerPhoto.compressImage(imageBitmap)
         val base64String = handlerPhoto.convertBitmapToString(compressedBitmap)
         val currentTime = Calendar.getInstance().toString()
-        // Throws if the bitmap could not be converted to a string.
-        val photo = Photo(currentTime, base64String!!)
+        val photo = Photo(currentTime, base64String)
         Log.d("Test", base64String)
 
         val cardView = MaterialCardView(context)

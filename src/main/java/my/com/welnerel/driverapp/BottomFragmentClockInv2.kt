@@ -471,8 +471,7 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
         // kept in Photo and is never sent.
         val filename = Calendar.getInstance().toString()
 
-        // This throws if the bitmap could not be converted to a string.
-        val photo = Photo(name = filename, base64 = convertedPhoto!!)
+        val photo = Photo(name = filename, base64 = convertedPhoto)
 
         Log.d("Test", convertedPhoto)
 

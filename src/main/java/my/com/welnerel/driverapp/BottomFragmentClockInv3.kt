@@ -678,8 +678,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
 
     /**
      * This rotates, compresses and base64-encodes the capture, then appends it to the item at
-     * currentIndex. Afterwards tanker.jpg is deleted, so only the string copy remains. The !!
-     * throws if conversion returns null.
+     * currentIndex. Afterwards tanker.jpg is deleted, so only the string copy remains.
      */
     private fun saveTankerImage(uri: Uri) {
 
@@ -689,7 +688,7 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
         val imageString = handlerPhoto.convertBitmapToString(compressedImage)
         val imageName = Calendar.getInstance().toString()
 
-        val Photo = Photo(imageName, imageString!!)
+        val Photo = Photo(imageName, imageString)
 
         dataArrayList[currentIndex].photoArrayList.add(Photo)
         Log.d("Array Data", dataArrayList.toString())

@@ -617,7 +617,7 @@ class BottomFragmentClockOut(val onReadyCallback: () -> Unit = {}) : BottomSheet
         val base64Str = handlerPhoto.convertBitmapToString(compressedBitmap)
         // The Calendar string only serves as the photo's name label.
         val filename = Calendar.getInstance().toString()
-        val photo = Photo(filename,base64Str!!)
+        val photo = Photo(filename,base64Str)
         // The photo is added to the item picked by the last take-photo tap. notifyDataSetChanged
         // then rebinds every row, which builds a new grid over the updated list.
         dataArrayList[currentIndex].photoArrayList.add(photo)

@@ -555,8 +555,7 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
     private fun saveTankerImage(imageUri: Uri) {
         val rotatedBitmap: Bitmap = handlerPhoto.rotateImage(imageUri)
         val compressedBitmap: Bitmap = handlerPhoto.compressImage(rotatedBitmap)
-        // The non-null assertion throws if the conversion yields null.
-        val base64Photo: String = handlerPhoto.convertBitmapToString(compressedBitmap)!!
+        val base64Photo: String = handlerPhoto.convertBitmapToString(compressedBitmap)
         val imageName = Calendar.getInstance().toString()
         val photo = Photo(imageName, base64Photo)
         Log.d("Test", base64Photo)

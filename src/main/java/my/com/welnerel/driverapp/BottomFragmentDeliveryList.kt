@@ -148,12 +148,12 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
 
     private fun retrieveUserInfo(){
         val cursor = handlerDatabase.getAllData("user")
-        if (cursor != null && cursor!!.moveToFirst()){
+        if (cursor != null && cursor.moveToFirst()){
             // A login is accepted only when IS_LOGIN is exactly "YES". Any other value sends the
             // user to the login screen.
-            if (cursor!!.getString(cursor!!.getColumnIndex("IS_LOGIN")) == "YES"){
-                userID = cursor!!.getString(cursor!!.getColumnIndex("USERID"))
-                sessionToken = cursor!!.getString(cursor!!.getColumnIndex("SESSION"))
+            if (cursor.getString(cursor.getColumnIndex("IS_LOGIN")) == "YES"){
+                userID = cursor.getString(cursor.getColumnIndex("USERID"))
+                sessionToken = cursor.getString(cursor.getColumnIndex("SESSION"))
 
             }else{
                 Toast.makeText(context, "You are logged out.", Toast.LENGTH_SHORT).show()
@@ -165,7 +165,7 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
                 activity.finish()
             }
         }
-        cursor!!.close()
+        cursor.close()
     }
 
     private fun retrieveData(search:String =""){

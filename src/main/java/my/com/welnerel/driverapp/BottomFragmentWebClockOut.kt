@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -62,7 +61,7 @@ class BottomFragmentWebClockOut : BottomSheetDialogFragment() {
         val view = inflater.inflate(R.layout.web_checkout_bottom_sheet, null)
         webCheckOutBottomSheet.setContentView(view)
 
-        webView = view.findViewById<View>(R.id.webView) as WebView
+        webView = view.findViewById(R.id.webView)
         webView.webViewClient = WebViewClient()
         // This reads userID once, so retrieveUserInfo must run first; a later login change won't
         // reach the loaded page.

@@ -233,8 +233,7 @@ class ActivityLogin : AppCompatActivity() {
                 grantAllPermissions()
             }
         } else {
-            val locationSettingsEnabled = HandlerLocation.locationSettingsEnabled
-            if (!locationSettingsEnabled) {
+            if (!HandlerLocation.locationSettingsEnabled) {
                 handlerLocation.checkLocationSettings(
                     this,
                     locationSettingsLauncher
@@ -270,8 +269,6 @@ class ActivityLogin : AppCompatActivity() {
                 .setPositiveButton("OK") { dialog: DialogInterface, i: Int ->
                     dialog.dismiss()
                     val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    val packageName = packageName
-
                     settingsIntent.setData(Uri.fromParts("package", packageName, null))
                     settingsLauncher.launch(settingsIntent)
                 }

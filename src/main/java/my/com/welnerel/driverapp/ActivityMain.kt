@@ -124,8 +124,6 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
         setContentView(R.layout.activity_main)
         context = this
         activity = this
-        val intent = getIntent()
-        intent.extras
         handlerDatabase = HandlerDatabase(this)
         handlerApi = HandlerApi(this,this)
         handlerPermission = HandlerPermission(this,this)
@@ -153,8 +151,7 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
                 locationList?.let {
                     lastLocation = locationList
                     val latLng = LatLng(locationList.latitude, locationList.longitude)
-                    val test = "$latLng"
-                    Log.d("Current location",test)
+                    Log.d("Current location","$latLng")
                     // Only the first fix is used. Updates are removed inside the callback, so one
                     // driver marker is placed per activity instance.
                     fusedLocationClient.removeLocationUpdates(this)
@@ -201,7 +198,6 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
                 deliveryListButton.isEnabled = false
                 // Takes the status as it is at click time. retrieveData writes it from the IO
                 // thread, so it stays empty until that response has been parsed.
-                val clockInStatus = clockInStatus
                 val bottomSheetFragment = BottomFragmentDeliveryList(clockInStatus,supportFragmentManager) {
                     // Reset the button state
                     deliveryListButton.isEnabled = true

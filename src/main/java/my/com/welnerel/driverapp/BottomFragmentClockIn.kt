@@ -2,7 +2,6 @@ package my.com.welnerel.driverapp
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
@@ -287,8 +286,6 @@ class BottomFragmentClockIn : BottomSheetDialogFragment(){
                     val statusJson = jPost.getJSONObject("status")
                     val jsonStatus = statusJson.getString("status")
                     if (jsonStatus == "YES") {
-                        val cv = ContentValues()
-
                         activity.runOnUiThread{
                             Toast.makeText(context, "Clock in successful", Toast.LENGTH_SHORT).show()
 

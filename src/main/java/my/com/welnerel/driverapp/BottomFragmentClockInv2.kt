@@ -2,7 +2,6 @@ package my.com.welnerel.driverapp
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -395,8 +394,6 @@ class BottomFragmentClockInv2 : BottomSheetDialogFragment() {
 
                     //if valid then continue
                     if (valid == "YES"){
-
-                            val itemValues = ContentValues()
 
                         activity.runOnUiThread {
                             Toast.makeText(context, "Clock in successful", Toast.LENGTH_SHORT).show()

@@ -2,7 +2,6 @@ package my.com.welnerel.driverapp
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -437,8 +436,6 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
                     val statusObject = jsonObject.getJSONObject("status")
                     val login = statusObject.getString("status")
                     if (login == "YES") {
-                        val values = ContentValues()
-
                         activity.runOnUiThread {
                             loadingFrame.visibility = View.GONE
                             Toast.makeText(context, "Clock in successful", Toast.LENGTH_SHORT)

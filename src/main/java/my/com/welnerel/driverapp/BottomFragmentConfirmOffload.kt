@@ -296,11 +296,8 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
                 val loginStatus = cursor.getString(cursor.getColumnIndex("IS_LOGIN"))
 
                 if (loginStatus == "YES") {
-                    val userId = cursor.getString(cursor.getColumnIndex("USERID"))
-                    userID = userId
-
-                    val sessToken = cursor.getString(cursor.getColumnIndex("SESSION"))
-                    sessionToken = sessToken
+                    userID = cursor.getString(cursor.getColumnIndex("USERID"))
+                    sessionToken = cursor.getString(cursor.getColumnIndex("SESSION"))
                 } else {
                     Toast.makeText(
                         context,
@@ -473,8 +470,7 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
                     val statusObject = jsonObject.getJSONObject("status")
                     // if the offload was confirmed
                     if (statusObject.getString("status") == "YES") {
-                        val jsonObject = jsonObject.getJSONObject("status")
-                        val shift_id = jsonObject.getString("clock_in_id")
+                        val shift_id = statusObject.getString("clock_in_id")
                         activity.runOnUiThread {
                             loadingFrame.visibility =
                                 View.GONE // hide loading animation frame
@@ -543,11 +539,10 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
         captureImage.createNewFile()
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        val imageUri = FileProvider.getUriForFile(
+        tankerimageUri = FileProvider.getUriForFile(
             context,
             getString(R.string.file_provider),
             captureImage)
-        tankerimageUri = imageUri
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, tankerimageUri)
         cameraActivityLauncherTanker.launch(intent)
@@ -659,7 +654,6 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
                 // Only the PRIMAX 97 logo gets fixed 600 by 110 px layout parameters.
                 holder.productType.layoutParams = LinearLayout.LayoutParams(600, 110).apply {
                     gravity = Gravity.LEFT
-                    val scaleType = ImageView.ScaleType.FIT_START
                 }
             } else if (currentItem.product_type == "BIODIESEL B7 EURO5") {
                 holder.productType.setImageResource(R.drawable.logo_biodiesel_euro5_b7)

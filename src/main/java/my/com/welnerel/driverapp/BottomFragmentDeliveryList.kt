@@ -190,7 +190,6 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
             var isError = false
             if (responseString1[0] == "NO") {
                 isError = true
-                val serverNoMessage = activity.getString(R.string.server_connect_fail)
             }
 
             if (!isError) {

@@ -156,7 +156,7 @@ class LocationService : Service() {
             while (IS_ACTIVE) {
                 // Uploads only after more than 100 m from the last uploaded point. The first fix
                 // sets 500, so it is always uploaded. Distances are in metres from SphericalUtil.
-                if (distance.isNotEmpty() && distance.isNotEmpty() && distance.toDouble() > 100) {
+                if (distance.isNotEmpty() && distance.toDouble() > 100) {
                     // Stores this point as the new origin, so later distances are measured from
                     // here rather than from the previous fix.
                     lastLat = globalLat

@@ -147,10 +147,10 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 super.onLocationResult(result)
-                val locationList = result.lastLocation
-                locationList?.let {
-                    lastLocation = locationList
-                    val latLng = LatLng(locationList.latitude, locationList.longitude)
+                val location = result.lastLocation
+                location?.let {
+                    lastLocation = location
+                    val latLng = LatLng(location.latitude, location.longitude)
                     Log.d("Current location","$latLng")
                     // Only the first fix is used. Updates are removed inside the callback, so one
                     // driver marker is placed per activity instance.
@@ -302,7 +302,7 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
      * Returning false keeps the map's default click behaviour: the camera centres on the marker
      * and its info window opens.
      */
-    override fun onMarkerClick(p0: Marker): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         return false
     }
 
@@ -479,9 +479,9 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
                                 Log.d("GAS JSON OBJECT",gasStationJsonObject.toString())
                                 gasStationJsonArray.put(gasStationJsonObject)
 
-                                val x = productJsonArray.length()
+                                val productCount = productJsonArray.length()
 
-                                for (i in 0 until x){
+                                for (i in 0 until productCount){
                                     val productList = productJsonArray.getString(i)
                                     productData.add(productList)
                                 }

@@ -23,11 +23,11 @@ class ActivityPhoto : AppCompatActivity() {
         imageView = findViewById(R.id.image_view)
 
         val extras = intent.extras
-        var imagePath = extras?.getString("ImageString")
+        var imageString = extras?.getString("ImageString")
 
         // The caller must supply the "ImageString" extra, because the !! throws without it. A null
         // result from convertStringToBitmap leaves the image view empty instead of failing.
-        var bitmap = handlerPhoto.convertStringToBitmap(imagePath!!)
+        var bitmap = handlerPhoto.convertStringToBitmap(imageString!!)
 
         if(bitmap != null) {
             imageView.setImageBitmap(bitmap)

@@ -120,7 +120,7 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
     private lateinit var deliveryDate: TextView
 
     private lateinit var recycler_view: RecyclerView
-    private lateinit var dataAdapter: ExampleAdapter
+    private lateinit var dataAdapter: ProductAdapter
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     private lateinit var currentLatLng: LatLng
@@ -196,7 +196,7 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
         }
         recycler_view = view.findViewById(R.id.recycler_view)
         dataArrayList = ArrayList()
-        dataAdapter = ExampleAdapter(dataArrayList)
+        dataAdapter = ProductAdapter(dataArrayList)
         recycler_view.adapter = dataAdapter
         recycler_view.layoutManager = LinearLayoutManager(context)
         takePhotoButton2.setOnClickListener {
@@ -630,9 +630,9 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
         }
         override fun getItemCount(): Int =dataSet.size
     }
-    class ExampleAdapter(private val exampleList: ArrayList<ItemList>) :
-        RecyclerView.Adapter<ExampleAdapter.ExampleViewHolder>() {
-        class ExampleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ProductAdapter(private val productList: ArrayList<ItemList>) :
+        RecyclerView.Adapter<ProductAdapter.ProductViewHolder>() {
+        class ProductViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // Bind views from XML
             val productType: ImageView = itemView.findViewById(R.id.product_logo)
             val quantity: TextView = itemView.findViewById(R.id.amount)
@@ -640,12 +640,12 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
         override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
-        ): ExampleViewHolder {
+        ): ProductViewHolder {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.product_list, parent, false)
-            return ExampleViewHolder(itemView)
+            return ProductViewHolder(itemView)
         }
-        override fun onBindViewHolder(holder: ExampleViewHolder, position: Int) {
-            val currentItem = exampleList[position]
+        override fun onBindViewHolder(holder: ProductViewHolder, position: Int) {
+            val currentItem = productList[position]
             // Product names must match exactly, including case; other types set no image here.
             if (currentItem.product_type == "PRIMAX 95 PREMIUM") {
                 holder.productType.setImageResource(R.drawable.logo_primax_95)
@@ -664,7 +664,7 @@ class BottomFragmentConfirmOffload (private var delivery_schedule_id: String = "
             holder.quantity.text = currentItem.quantity + " Litres"
         }
         override fun getItemCount(): Int {
-            return exampleList.size
+            return productList.size
         }
     }
     class ItemList(var product_type: String, var quantity: String)

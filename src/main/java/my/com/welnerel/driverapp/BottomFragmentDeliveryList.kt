@@ -55,8 +55,8 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
 
     private lateinit var recycler_view: RecyclerView
     private lateinit var recycler_view2: RecyclerView
-    private lateinit var dataAdapter: ExampleAdapter
-    private lateinit var dataAdapter2: ExampleAdapter2
+    private lateinit var dataAdapter: TodayDeliveryAdapter
+    private lateinit var dataAdapter2: TomorrowDeliveryAdapter
 
     private lateinit var closeButton : ImageView
 
@@ -110,13 +110,13 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
         // Each adapter keeps this exact list instance. Later rows only appear if items are added
         // to it; assigning a new list would leave the adapter showing the old one.
         dataArrayList = ArrayList()
-        dataAdapter = ExampleAdapter(dataArrayList, context, clockInStatus, supportFragmentManager ?: fm)
+        dataAdapter = TodayDeliveryAdapter(dataArrayList, context, clockInStatus, supportFragmentManager ?: fm)
         recycler_view.adapter = dataAdapter
         recycler_view.layoutManager = LinearLayoutManager(context)
 
         recycler_view2 = v.findViewById(R.id.recycler_view_2)
         dataArrayList2 = ArrayList()
-        dataAdapter2 = ExampleAdapter2(dataArrayList2, context, clockInStatus, supportFragmentManager ?: fm)
+        dataAdapter2 = TomorrowDeliveryAdapter(dataArrayList2, context, clockInStatus, supportFragmentManager ?: fm)
         recycler_view2.adapter = dataAdapter2
         recycler_view2.layoutManager = LinearLayoutManager(context)
 
@@ -186,14 +186,14 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
             Log.d("TAG", "called")
             // Element 0 is a status flag and element 1 is the body. Only "NO" counts as a failed
             // connection; any other value goes on to parse element 1.
-            val responseString1 = handlerApi.httpPostJson(urlString, postData)
+            val result = handlerApi.httpPostJson(urlString, postData)
             var isError = false
-            if (responseString1[0] == "NO") {
+            if (result[0] == "NO") {
                 isError = true
             }
 
             if (!isError) {
-                val responseString = responseString1[1]
+                val responseString = result[1]
                 Log.d("JSON", "JSON: $responseString")
                 try {
                     val mainJson = JSONObject(responseString)
@@ -321,21 +321,21 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
     }
 
     /**
-     * Adapter for today's deliveries. Unlike ExampleAdapter2, it shows the confirm-offload
+     * Adapter for today's deliveries. Unlike TomorrowDeliveryAdapter, it shows the confirm-offload
      * indicator.
      */
-    class ExampleAdapter(private val exampleList: ArrayList<ItemList>, private val context: Context, var clockInStatus: String, var supportFragmentManager: FragmentManager) :
-        RecyclerView.Adapter<ExampleAdapter.ExampleViewHolder>() {
+    class TodayDeliveryAdapter(private val deliveryList: ArrayList<ItemList>, private val context: Context, var clockInStatus: String, var supportFragmentManager: FragmentManager) :
+        RecyclerView.Adapter<TodayDeliveryAdapter.DeliveryViewHolder>() {
 
         private val clickedItems = HashSet<Int>()
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExampleViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeliveryViewHolder {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.delivery_schedule_list, parent, false)
-            return ExampleViewHolder(itemView)
+            return DeliveryViewHolder(itemView)
         }
 
-        override fun onBindViewHolder(holder: ExampleViewHolder, position: Int) {
-            val currentItem = exampleList[position]
+        override fun onBindViewHolder(holder: DeliveryViewHolder, position: Int) {
+            val currentItem = deliveryList[position]
 
             // The document number is shown with a leading "#". For example, "A123" becomes
             // "#A123".
@@ -418,10 +418,10 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
         }
 
         override fun getItemCount(): Int {
-            return exampleList.size
+            return deliveryList.size
         }
 
-        class ExampleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class DeliveryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             val doc_no : TextView = itemView.findViewById(R.id.doc_no)
             val location_name : TextView = itemView.findViewById(R.id.location_name)
@@ -438,25 +438,25 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
     /**
      * Adapter for tomorrow's deliveries. It uses its own row layout and has no offload indicator.
      */
-    class ExampleAdapter2(private val exampleList2: ArrayList<ItemList2>, private val context: Context, var clockInStatus: String, var supportFragmentManager: FragmentManager ) :
-        RecyclerView.Adapter<ExampleAdapter2.ExampleViewHolder>() {
+    class TomorrowDeliveryAdapter(private val deliveryList: ArrayList<ItemList2>, private val context: Context, var clockInStatus: String, var supportFragmentManager: FragmentManager ) :
+        RecyclerView.Adapter<TomorrowDeliveryAdapter.DeliveryViewHolder>() {
 
         private val clickedItems = HashSet<Int>()
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExampleViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeliveryViewHolder {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.delivery_schedule_list_2, parent, false)
-            return ExampleViewHolder(itemView)
+            return DeliveryViewHolder(itemView)
         }
 
-        override fun onBindViewHolder(holder: ExampleViewHolder, position: Int) {
-            val currentItem = exampleList2[position]
+        override fun onBindViewHolder(holder: DeliveryViewHolder, position: Int) {
+            val currentItem = deliveryList[position]
 
             holder.doc_no.text = "#${currentItem.doc_no}"
             holder.location_name.text = currentItem.location_name
             holder.delivery_date.text = currentItem.delivery_date
             holder.status.text = currentItem.status
             holder.vehicle_no.text = currentItem.vehicle_no
-            // The spacing inside the parentheses differs from ExampleAdapter's "(Trip n)".
+            // The spacing inside the parentheses differs from TodayDeliveryAdapter's "(Trip n)".
             holder.trip.text = "( Trip ${currentItem.trip} )"
 
             Log.d("PRODUCT_LIST", currentItem.product_list.toString())
@@ -512,10 +512,10 @@ class BottomFragmentDeliveryList(private var clockInStatus: String = "", var sup
         }
 
         override fun getItemCount(): Int {
-            return exampleList2.size
+            return deliveryList.size
         }
 
-        class ExampleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class DeliveryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             val doc_no : TextView = itemView.findViewById(R.id.doc_no)
             val location_name : TextView = itemView.findViewById(R.id.location_name)

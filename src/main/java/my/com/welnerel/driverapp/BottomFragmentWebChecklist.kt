@@ -116,13 +116,13 @@ class BottomFragmentWebChecklist(private var vehicleID : String = "", private va
 
     private fun retrieveUserInfo() {
         //Get User Info
-        val s: Cursor? = handlerDatabase.getAllData("user")
+        val cursor: Cursor? = handlerDatabase.getAllData("user")
         // Only the first row of the user table is read; an empty table leaves userID and
         // sessionToken unchanged.
-        if (s != null && s.moveToFirst()) {
-            if (s.getString(s.getColumnIndex("IS_LOGIN")) == "YES") {
-                userID = s.getString(s.getColumnIndex("USERID"))
-                sessionToken = s.getString(s.getColumnIndex("SESSION"))
+        if (cursor != null && cursor.moveToFirst()) {
+            if (cursor.getString(cursor.getColumnIndex("IS_LOGIN")) == "YES") {
+                userID = cursor.getString(cursor.getColumnIndex("USERID"))
+                sessionToken = cursor.getString(cursor.getColumnIndex("SESSION"))
             } else {
                 Toast.makeText(context, "You are logged out.", Toast.LENGTH_SHORT).show()
                 val intent = Intent(activity, ActivityLogin::class.java)
@@ -132,7 +132,7 @@ class BottomFragmentWebChecklist(private var vehicleID : String = "", private va
                 activity.finish()
             }
         }
-        s!!.close()
+        cursor!!.close()
     }
 
 

@@ -121,7 +121,7 @@ class LocationService : Service() {
     }
 
     private fun startForeground() {
-        val generateNotification = generateNotification("Location is monitored", "Your Location service is going")
+        val notification = generateNotification("Location is monitored", "Your Location service is going")
 
         // The channel is created once and reused later. Importance none keeps the ongoing
         // notification silent.
@@ -146,7 +146,7 @@ class LocationService : Service() {
         LocationServices.getFusedLocationProviderClient(ctx)
             .requestLocationUpdates(request, locationCallback, Looper.getMainLooper())
 
-        startForeground(LOCATION_NOTIFICATION_ID, generateNotification)
+        startForeground(LOCATION_NOTIFICATION_ID, notification)
 
         // Upload the location to Firestore whenever the device moved more than 100 m. A new start
         // command replaces the loop of the one before.
@@ -165,10 +165,10 @@ class LocationService : Service() {
                     val db = Firebase.firestore
                     val userLocation = db.collection("user_location").document(userID)
 
-                    val si = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     // Local time in the default time zone, stored as a string such as 2024-01-31
                     // 13:05:00.
-                    val currentDateTime: String = si.format(Date())
+                    val currentDateTime: String = dateFormat.format(Date())
 
                     val collectionRef = db.collection("user_location")
                     val documentRef = collectionRef.document(userID)

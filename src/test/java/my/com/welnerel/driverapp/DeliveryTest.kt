@@ -148,8 +148,8 @@ class DeliveryTest : AppTest() {
         val recycler = openList().dialog!!.findViewById<RecyclerView>(R.id.recycler_view)
         val ticked = rows(recycler)[0]
         assertEquals(View.VISIBLE, ticked.findViewById<View>(R.id.confirm_offload_check).visibility)
-        val adapter = recycler.adapter as BottomFragmentDeliveryList.ExampleAdapter
-        adapter.bindViewHolder(recycler.getChildViewHolder(ticked) as BottomFragmentDeliveryList.ExampleAdapter.ExampleViewHolder, 1)
+        val adapter = recycler.adapter as BottomFragmentDeliveryList.TodayDeliveryAdapter
+        adapter.bindViewHolder(recycler.getChildViewHolder(ticked) as BottomFragmentDeliveryList.TodayDeliveryAdapter.DeliveryViewHolder, 1)
         assertEquals(View.GONE, ticked.findViewById<View>(R.id.confirm_offload_check).visibility)
         assertEquals(View.GONE, ticked.findViewById<View>(R.id.confirm_offload_text).visibility)
     }

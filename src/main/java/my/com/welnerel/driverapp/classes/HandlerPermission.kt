@@ -65,13 +65,13 @@ class HandlerPermission(var ctx: Context, var activity: Activity) {
      * True only when every entry is granted; an empty list gives true.
      */
     fun checkPermissions(permissions: ArrayList<String>): Boolean{
-        var x = true
+        var allGranted = true
         for (permission in permissions) {
             if (ctx.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                x = false
+                allGranted = false
             }
         }
-        return x
+        return allGranted
     }
 
     fun grantPermissions(permissions: ArrayList<String>){

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
-/** The delivery list (job 6) and the delivery sheet it opens to confirm an offload (job 7). */
+/** The delivery list and the delivery sheet it opens to confirm an offload. */
 class DeliveryTest : AppTest() {
     private fun clockIn(userId: String = "7") =
         post("clock_in.php", JSONObject().put("user_id", userId).put("session_token", logIn(userId)).put("document_json", JSONArray()))

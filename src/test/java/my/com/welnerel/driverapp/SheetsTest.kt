@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
-/** The complaint sheet (job 8) and the sheets the app holds but opens from no button (job 12). */
+/** The complaint sheet and the sheets the app holds but opens from no button. */
 class SheetsTest : AppTest() {
     private fun show(sheet: DialogFragment): View {
         logIn()

@@ -320,9 +320,9 @@ class ActivityMain : AppCompatActivity(),OnMapReadyCallback, OnMarkerClickListen
     private fun placeMarkerOnMap(location: LatLng) {
         mapFragment.getMapAsync { googleMap ->
             latLngBounds.include(location)
-            val UserMarkerOptions = MarkerOptions().position(location)
-            UserMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(generateSmallIcon(this)))
-            googleMap.addMarker(UserMarkerOptions)
+            val userMarkerOptions = MarkerOptions().position(location)
+            userMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(generateSmallIcon(this)))
+            googleMap.addMarker(userMarkerOptions)
         }
     }
 

@@ -685,9 +685,9 @@ class BottomFragmentClockInv3(val onReadyCallback: () -> Unit) : BottomSheetDial
         val imageString = handlerPhoto.convertBitmapToString(compressedImage)
         val imageName = Calendar.getInstance().toString()
 
-        val Photo = Photo(imageName, imageString)
+        val photo = Photo(imageName, imageString)
 
-        dataArrayList[currentIndex].photoArrayList.add(Photo)
+        dataArrayList[currentIndex].photoArrayList.add(photo)
         Log.d("Array Data", dataArrayList.toString())
         // Rebinding every row builds fresh photo adapters over each item's photoArrayList, which
         // is how the new photo appears.
